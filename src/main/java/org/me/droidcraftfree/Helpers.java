@@ -1,0 +1,214 @@
+package org.me.droidcraftfree;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+public class Helpers {
+    public static MainActivity mainGame;
+	//helper functions
+	public static void copy(File src, File dst) throws IOException {
+	    InputStream in = new FileInputStream(src);
+	    OutputStream out = new FileOutputStream(dst);
+	    
+	    byte[] buf = new byte[1024];
+	    int len;
+	    while ((len = in.read(buf)) > 0) 
+	        out.write(buf, 0, len);
+
+	    in.close();
+	    out.close();
+	}
+		
+	/**
+	 * Unit step for a heading in degrees. X is about cos(ang), so 0 gives about (1,0) and 90 gives
+	 * (0,1).
+	 */
+	public static float moveToValueX(float ang) {
+		return (float) Math.sin((90 - ang) * 0.0174520069808);
+	}
+	
+	public static float moveToValueY(float ang) {
+		return (float) Math.cos((90 - ang) * 0.0174520069808);
+	}
+
+	/**
+	 * Degrees from (X1,Y1) toward (X2,Y2), shifted from atan2's -180..180 into 0..360. A target
+	 * straight along +X gives 360, not 0; one along +Y gives 90.
+	 */
+	public static float GetAngle(float X1,float Y1,float X2, float Y2) {
+		return 180 + (float) (Math.atan2(Y1 - Y2, X1 - X2) * 180.0/Math.PI);
+	}
+
+	/**
+	 * Wraps only once, so the result lands in -180..180 only when ang1-ang2 is within -540..540.
+	 * For example, 350 and 10 give 340, which becomes -20.
+	 */
+	public static float AngleDiff(float ang1,float ang2) {
+		float ang=ang1-ang2;
+		if (ang>180) ang = -(360-ang);
+		if (ang<-180) ang = 360+ang;
+		return ang;
+	}
+	
+	public static float Distance(float X1,float Y1,float X2, float Y2)
+	{
+		return (float) Math.sqrt(Math.pow((X1-X2), 2) + Math.pow((Y1-Y2), 2));
+	}
+	
+	/**
+	 * Returns the units that could not be stored: 0 on success, the excess past MAX_ITEM_COUNT, or
+	 * the whole count when no slot is free.
+	 */
+	public static int AddItem(ArrayList<FBItem> items, byte itemType, int count) {
+		if (count<=0) return 0;
+		int retval=0;
+		
+		// Type 20 is never stored; UpdatePlayerImage also uses 20 to mean "no armor".
+		if (itemType==20) return retval;
+		
+		//does item exist in array allready?
+		for (int i=0;i<items.size();i++) {
+			FBItem itm = items.get(i);
+			
+			if (itm.itemType==itemType) {
+				//it does, add to stack
+				itm.itemCount+=count;
+				
+				//return overflow
+				if (itm.itemCount>FBActor.MAX_ITEM_COUNT) {
+					// Example: a stack 2 below the maximum plus 5 is clamped to the maximum, and 3
+					// is returned.
+					retval=itm.itemCount-FBActor.MAX_ITEM_COUNT;
+					itm.itemCount=FBActor.MAX_ITEM_COUNT;
+                    mainGame.MakeGlobalMessage("Max item count reached!");
+				}
+				
+				return retval;
+			}
+		}
+		
+		if (items.size()==FBActor.MAX_ITEM_SLOTS) {
+            mainGame.MakeGlobalMessage("No inventory room!");
+			return count;
+		}
+		
+		//it dosn't, add new item
+		FBItem newItem=new FBItem();
+		newItem.itemType=itemType;
+		newItem.itemCount=count;
+		items.add(newItem);
+
+        // The image is refreshed only when a new slot is added, not when an existing stack grows.
+        if (items==mainGame.Player.HeldItems) UpdatePlayerImage();
+		
+		return 0;
+	}
+	
+	/**
+	 * Affects only the first stack of that type. Removing more than the stack holds just deletes
+	 * the stack, and the shortfall is ignored.
+	 */
+	public static void RemoveItem(ArrayList<FBItem> items, byte itemType, int count) {
+		if (count<=0) return;
+		
+		for (int i=0;i<items.size();i++) {
+			FBItem itm = items.get(i);
+			
+			if (itm.itemType==itemType) {
+				itm.itemCount-=count;
+				
+				if (itm.itemCount<=0) {
+					items.remove(itm);
+
+                    if (items==mainGame.Player.HeldItems) UpdatePlayerImage();
+
+                    // The selection is cleared so it never points at a removed stack.
+                    if (mainGame.Player.SelectedItem==itm) {
+                        mainGame.Player.SelectedItem=null;
+                    }
+				}
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * Type 60 sets image 9 immediately. Otherwise 59 beats 58 regardless of list order, and with
+	 * neither present the image is 6.
+	 */
+	public static void UpdatePlayerImage() {
+		int i;
+		byte currentArmor=20;
+		
+		for (i=0;i<mainGame.Player.HeldItems.size();i++) {
+            switch (mainGame.Player.HeldItems.get(i).itemType) {
+                case 58:
+                    if (currentArmor==20) currentArmor=58;
+                    break;
+                case 59:
+                    currentArmor=59;
+                    break;
+                case 60:
+                    mainGame.PlayerImageIndex = 9;
+                    return;
+            }
+		}
+		
+		switch (currentArmor) {
+			case 20:
+                mainGame.PlayerImageIndex =6;
+				break;
+			case 58:
+                mainGame.PlayerImageIndex =7;
+				break;
+			case 59:
+                mainGame.PlayerImageIndex =8;
+				break;
+		}
+	}
+	
+	public static FBItem _blankitem;
+	public static void ProcessItemDrop(int EnemyType) {
+        // Enemy types not listed here drop nothing.
+        switch (EnemyType) {
+            case 0:
+                AddItem(mainGame.Player.HeldItems, (byte) 50, 1);
+                break;
+            case 3:
+                AddItem(mainGame.Player.HeldItems, (byte) 41, 1);
+                break;
+            case 4:
+                AddItem(mainGame.Player.HeldItems, (byte) 48, 1);
+                break;
+            case 5:
+                AddItem(mainGame.Player.HeldItems, (byte) 82, 1);
+                break;
+        }
+	}
+	
+	/**
+	 * Every miss returns the same shared _blankitem (type 0, count 0), so changing the returned
+	 * object affects all later misses.
+	 */
+	public static FBItem GetItem(ArrayList<FBItem> items, byte itemType) {
+		if (_blankitem==null) _blankitem=new FBItem();
+		if (items==null || items.size()==0) return _blankitem;
+		
+		//does item exist in array allready?
+		for (int i=0;i<items.size();i++) {
+			FBItem itm = items.get(i);
+			
+			if (itm.itemType==itemType) {
+				//it does, return it
+				return itm;
+			}
+		}
+		
+		return _blankitem;	//not found
+	}
+}
