@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -1282,7 +1283,7 @@ public class FBMap {
 				
 				// remove storage file
 				if (Block[X][Y] == BLOCK_TYPE.STORAGE)
-					mainGame.deleteFile(getStorageFN(X, Y));
+					new File(mainGame.storageDir, getStorageFN(X, Y)).delete();
 				
 				
 				// check for needing to do light!
