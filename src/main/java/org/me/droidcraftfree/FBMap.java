@@ -248,7 +248,7 @@ public class FBMap {
 						}
 						else { // surface
 													
-							enemyType = MainActivity.rand.nextInt(19) + 11;
+							enemyType = MainActivity.rand.nextInt(21) + 11;
 							
 							if (MyX == 0 && MyY == 0 && MyZ == 0) {
 								// starting area, maybe put a bad guy here?

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 
@@ -91,8 +92,22 @@ public abstract class GameTestBase {
 		return Helpers.GetItem(game.Player.HeldItems, (byte) type).itemCount;
 	}
 
-	protected void select(int type) {
-		game.Player.SelectedItem = Helpers.GetItem(game.Player.HeldItems, (byte) type);
+	/** Taps the inventory cell that holds the given type. */
+	protected void pick(int type) {
+		tapSlot(game.drawingInventory.indexOf(Helpers.GetItem(game.drawingInventory, (byte) type)), 50);
+	}
+
+	/** Opens the inventory, taps the item and goes back to the world with it selected. */
+	protected void equip(int type) {
+		choose("Manage Inventory");
+		frames(1);
+		pick(type);
+		back();
+	}
+
+	protected void back() {
+		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
 	}
 
 	protected void touch(float screenX, float screenY, int action, long held) {
