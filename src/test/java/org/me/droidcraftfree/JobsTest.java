@@ -446,6 +446,12 @@ public class JobsTest extends GameTestBase {
 	public void villagersTalkAndTheQuestLeadsToThePortal() throws Exception {
 		launch();
 		flatWorld(10, 10);
+		java.util.Set<Integer> met = new java.util.HashSet<>();
+		for (int i = 0; i < 3000 && !(met.contains(30) && met.contains(31)); i++) {
+			FBActor a = game.loadedMap.spawnEnemy(-1, -1, -1);
+			if (a != null) met.add(a.Type);
+		}
+		assertTrue(met.contains(30) && met.contains(31));
 		talkTo(31);
 		assertTrue(dialogText().startsWith("You look confused."));
 		clickYes();
