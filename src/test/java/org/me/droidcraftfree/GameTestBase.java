@@ -46,14 +46,19 @@ public abstract class GameTestBase {
 		return game;
 	}
 
+	/** Stops the loop; a reset may start a new one while the old one ends, so this looks twice. */
 	protected void stopLoop() throws InterruptedException {
-		game.stopThreads = true;
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			for (StackTraceElement e : t.getStackTrace())
-				if (e.getClassName().endsWith("RunThread")) {
-					t.join(20000);
-					break;
-				}
+		for (int quiet = 0; quiet < 2; quiet++) {
+			game.stopThreads = true;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				for (StackTraceElement e : t.getStackTrace())
+					if (e.getClassName().endsWith("RunThread")) {
+						t.join(20000);
+						quiet = -1;
+						break;
+					}
+			Thread.sleep(50);
+		}
 		idle();
 		bs = FBMap.BLOCK_SIZE;
 	}

@@ -138,9 +138,10 @@ public class JobsTest extends GameTestBase {
 		frames(15);
 		assertEquals(5, map.Block[10][13]);
 		assertEquals(2, count(5));
-		tap(10, 10);
+		int px = (int) (game.Player.X / bs), py = (int) (game.Player.Y / bs);
+		tap(px, py);
 		frames(3);
-		assertEquals(0, map.Block[10][10]);
+		assertEquals(0, map.Block[px][py]);
 		assertEquals(2, count(5));
 		standAt(10, 10);
 		equip(56);
@@ -283,7 +284,8 @@ public class JobsTest extends GameTestBase {
 					bx = x;
 					by = y;
 				}
-		standAt(bx + Integer.signum(20 - bx), by + (bx == 20 + Integer.signum(bx - 20) * 2 ? 0 : Integer.signum(20 - by)));
+		if (Math.abs(bx - 20) == 2) standAt(bx - Integer.signum(bx - 20), by);
+		else standAt(bx, by - Integer.signum(by - 20));
 		frames(1);
 		tap(bx, by);
 		choose("View Storage");
@@ -472,7 +474,7 @@ public class JobsTest extends GameTestBase {
 		int held = game.Player.HeldItems.size();
 		talkTo(29);
 		assertEquals("Hey, look what I found! Take it, it's yours.", dialogText());
-		assertTrue(game.Player.HeldItems.size() > held || count(78) > 1);
+		assertEquals(held + 1, game.Player.HeldItems.size());
 		talkTo(29);
 		assertEquals("I just like finding stuff, I don't actually keep it.", dialogText());
 		game.AllActors.clear();
@@ -586,7 +588,7 @@ public class JobsTest extends GameTestBase {
 	}
 
 	@Test
-	public void helpFitsTheScreen() throws Exception {
+	public void helpExplainsTheWorldAndTheInventory() throws Exception {
 		launch();
 		choose("Help");
 		assertTrue(dialogText().startsWith("Your ultimate goal"));
