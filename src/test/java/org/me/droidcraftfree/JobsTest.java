@@ -404,6 +404,7 @@ public class JobsTest extends GameTestBase {
 		give(58, 1);
 		equip(32);
 		assertEquals(7, game.PlayerImageIndex);
+		map.SunLight = 0;
 		FBActor zombie = monster(0, 20, 11, 11);
 		map.Block[10][11] = 5;
 		map.Block[11][10] = 5;
