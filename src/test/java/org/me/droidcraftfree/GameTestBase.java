@@ -39,11 +39,10 @@ public abstract class GameTestBase {
 	}
 
 	/** Launches, then stops the game's own loop so that the test drives the frames. */
-	protected MainActivity launch() throws Exception {
+	protected void launch() throws Exception {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		game = controller.get();
 		stopLoop();
-		return game;
 	}
 
 	/** Stops the loop; a reset may start a new one while the old one ends, so this looks twice. */
@@ -171,12 +170,8 @@ public abstract class GameTestBase {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	protected void clickDialog(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		idle();
-	}
-
 	protected void clickYes() {
-		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 }

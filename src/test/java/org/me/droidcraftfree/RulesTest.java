@@ -174,7 +174,7 @@ public class RulesTest extends GameTestBase {
 		assertTrue(p.checkCollision(10.5f * bs, 10.5f * bs + 5));
 	}
 
-	private void writeInts(String name, Object... values) throws Exception {
+	private void writeFields(String name, Object... values) throws Exception {
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(game.storageDir, name)))) {
 			for (Object v : values) {
 				if (v instanceof Float) out.writeFloat((Float) v);
@@ -188,7 +188,7 @@ public class RulesTest extends GameTestBase {
 	@Test
 	public void saveFilesPlayerEnemiesAndSpawnPoint() throws Exception {
 		launch();
-		writeInts("PlayerSave.dat", 5.5f * bs, 6.5f * bs, 55, 0, false, (short) 200, 500, 0, 0, 0);
+		writeFields("PlayerSave.dat", 5.5f * bs, 6.5f * bs, 55, 0, false, (short) 200, 500, 0, 0, 0);
 		game.QuestLevel = 4;
 		game.itemTimer = 99;
 		game.LoadPlayer(game);
@@ -199,7 +199,7 @@ public class RulesTest extends GameTestBase {
 		assertEquals(0, game.itemTimer);
 		assertEquals(0, game.QuestLevel);
 		assertTrue(Math.abs(game.BossX) <= 1 && Math.abs(game.BossY) <= 1);
-		writeInts("Enemies0_0_0.dat", 2, 5.5f * bs, 5.5f * bs, 7, 15, 8.5f * bs, 8.5f * bs, 20, 0);
+		writeFields("Enemies0_0_0.dat", 2, 5.5f * bs, 5.5f * bs, 7, 15, 8.5f * bs, 8.5f * bs, 20, 0);
 		game.isNight = false;
 		game.loadedMap.SunLight = 255;
 		game.AllActors.clear();
