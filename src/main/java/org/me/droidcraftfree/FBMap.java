@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -750,7 +751,7 @@ public class FBMap {
 				case 0: X++; break;
 				case 1: X--; break;
 				case 2: Y++; break;
-				case 3: Y++; break;
+				case 3: Y--; break;
 			}
 		
 			if (X < 1 || Y < 1 || X >= MAP_SIZE-1 || Y >= MAP_SIZE-1) {
@@ -1551,9 +1552,13 @@ public class FBMap {
 					return;
 				}
 				
-				GZIPOutputStream zipfile = new GZIPOutputStream(FSO, ArrayToWrite.length);
-				zipfile.write(ArrayToWrite,0,ArrayToWrite.length);
-				zipfile.flush(); zipfile.close();
+				try {
+					GZIPOutputStream zipfile = new GZIPOutputStream(FSO, ArrayToWrite.length);
+					zipfile.write(ArrayToWrite,0,ArrayToWrite.length);
+					zipfile.flush(); zipfile.close();
+				} finally {
+					FSO.close();
+				}
 									
 			}
 			catch (IOException ex) {
@@ -1579,11 +1584,16 @@ public class FBMap {
 					return false;
 				}
 				
-				GZIPInputStream zipfile = new GZIPInputStream(FSO, ArrayToRead.length);
-				
-				zipfile.read(ArrayToRead,0,ArrayToRead.length);
-				
-				zipfile.close();
+				try {
+					GZIPInputStream zipfile = new GZIPInputStream(FSO, ArrayToRead.length);
+					
+					// one read may return less than the whole map, so read until it is full
+					new DataInputStream(zipfile).readFully(ArrayToRead);
+					
+					zipfile.close();
+				} finally {
+					FSO.close();
+				}
 				
 				// paste array into map
 				for(int TravX=0;TravX<MAP_SIZE;TravX++)

@@ -285,8 +285,9 @@ public class MainActivity extends Activity
     
 	/**
 	 * File layout: an int count, then per item one byte type and one int count, so types must fit
-	 * in a byte (ids here go up to 84). Open and write errors are swallowed and leave whatever was
-	 * on disk. Only unmounted storage reaches the caller as an exception.
+	 * in a byte (ids here go up to 84). An open error is swallowed and leaves whatever was on disk;
+	 * a write error is swallowed too, after closing the file, and leaves it cut short. Only
+	 * unmounted storage reaches the caller as an exception.
 	 */
 	public void SaveItems( Context ctx, ArrayList<FBItem> items, String filename ) throws IOException {
     	FileOutputStream out;
@@ -299,13 +300,16 @@ public class MainActivity extends Activity
 			}
 
 			ObjectOutputStream oout = new ObjectOutputStream(out);
-			oout.writeInt(items.size());
-			for( int i=0; i<items.size(); i++ ) {
-				FBItem itm = items.get(i);
-				oout.writeByte(itm.itemType);
-				oout.writeInt(itm.itemCount);
+			try {
+				oout.writeInt(items.size());
+				for( int i=0; i<items.size(); i++ ) {
+					FBItem itm = items.get(i);
+					oout.writeByte(itm.itemType);
+					oout.writeInt(itm.itemCount);
+				}
+			} finally {
+				oout.close();
 			}
-			oout.close();
     	} catch( IOException e ) {
     	}
 	}
@@ -413,16 +417,19 @@ public class MainActivity extends Activity
 			// of the list afterwards. Each record is X, Y (float), Health, Type (int), the order
 			// LoadEnemies reads.
 			AllActors.remove(Player);		
-			oout.writeInt(AllActors.size());
-			for( int i=0; i<AllActors.size(); i++ ) {
-				FBActor a = AllActors.get(i);
-				oout.writeFloat(a.X);
-				oout.writeFloat(a.Y);
-				oout.writeInt(a.Health);
-				oout.writeInt(a.Type);
+			try {
+				oout.writeInt(AllActors.size());
+				for( int i=0; i<AllActors.size(); i++ ) {
+					FBActor a = AllActors.get(i);
+					oout.writeFloat(a.X);
+					oout.writeFloat(a.Y);
+					oout.writeInt(a.Health);
+					oout.writeInt(a.Type);
+				}
+			} finally {
+				AllActors.add(Player);
+				oout.close();
 			}
-			oout.close();
-			AllActors.add(Player);
     	} catch( IOException e ) {
     	}
 	}
@@ -753,13 +760,13 @@ public class MainActivity extends Activity
      * changes and at each day/night switch. create() can return null, so start is guarded.
      */
     public void PlayProperAmbient() {
-		// stop ambient, if playing
+		// stop the old ambient, if playing, and release it
 		try {
-			if( ambientPlayer != null )
-				if( ambientPlayer.isPlaying() ) {
+			if( ambientPlayer != null ) {
+				if( ambientPlayer.isPlaying() )
 					ambientPlayer.stop();
-					ambientPlayer.release();
-				}
+				ambientPlayer.release();
+			}
 		} catch( Exception e ) {
 		}
 		// start new ambient
@@ -809,7 +816,11 @@ public class MainActivity extends Activity
 		}
     }
 
-    public void updateGame() {
+    /**
+     * A frame runs under the activity's lock. Menu actions, respawns, saves and the TNT tap take
+     * it too, so they never change the map, the actors or the explosions in the middle of a frame.
+     */
+    public synchronized void updateGame() {
     	// recalculate map offsets
 		ScreenOffsetX = (int)Player.X - ScreenWidth / 2;
 		ScreenOffsetY = (int)Player.Y - ScreenHeight / 2;
@@ -1106,7 +1117,7 @@ public class MainActivity extends Activity
 			        		// boom?
 			        		switch( loadedMap.Block[BlockXSel][BlockYSel] ) {
 			        		case 42:
-			        			Booms.add( new FBBoom( BlockXSel, BlockYSel, 4, BOOM_DAMAGE, true ) );
+			        			synchronized( MainActivity.this ) { Booms.add( new FBBoom( BlockXSel, BlockYSel, 4, BOOM_DAMAGE, true ) ); }
 			        			// ...and get rid of tnt
 			        			loadedMap.Block[BlockXSel][BlockYSel] = 13;
 			        			BlockSel = false;
@@ -1355,7 +1366,7 @@ public class MainActivity extends Activity
 	}
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public synchronized boolean onOptionsItemSelected(MenuItem item) {
         // Handle itemSelected clicks.
     	int bx, by;
     	String optionName = item.getTitle().toString();
@@ -1766,7 +1777,7 @@ public class MainActivity extends Activity
      * Map, then player, then enemies. SavePlayer and SaveEnemies each return early without a
      * loaded map.
      */
-    public void FullGameSave() {
+    public synchronized void FullGameSave() {
     	try {
 			if( loadedMap != null )
 				loadedMap.Save(this);
@@ -2077,7 +2088,7 @@ TileTextures[84] = BitmapFactory.decodeResource( getResources(), R.drawable.fish
      * spawn point is ignored. Without a spawn point the player goes to a random tile in 2..47 that
      * is neither solid nor water (3, 43).
      */
-    public void RespawnPlayer( int sx, int sy, int sz, boolean skipSave ) {
+    public synchronized void RespawnPlayer( int sx, int sy, int sz, boolean skipSave ) {
     	// reset stats
     	if( skipSave == false ) {
 	    	Player.Health = 100;

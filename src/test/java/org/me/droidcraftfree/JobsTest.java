@@ -6,6 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.SoundPool;
 import android.os.Environment;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.zip.Deflater;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -347,7 +357,25 @@ public class JobsTest extends GameTestBase {
 		choose("Dig Down");
 		assertTrue(ShadowToast.showedToast("Hole already here!"));
 		tap(10, 10);
+		// Enter Hole chosen while the loop draws a frame waits for the frame to end
+		Thread ui = Thread.currentThread();
+		CountDownLatch inFrame = new CountDownLatch(1);
+		int[] depthAtFrameEnd = {-1};
+		game.AllActors.add(new FBActor(MainActivity.ENEMY_TYPE.NPC1) {
+			@Override
+			public void Update() {
+				inFrame.countDown();
+				long end = System.currentTimeMillis() + 2000;
+				while (ui.getState() != Thread.State.BLOCKED && System.currentTimeMillis() < end) Thread.yield();
+				depthAtFrameEnd[0] = game.loadedMap.MyZ;
+			}
+		});
+		Thread loop = new Thread(game::updateGame);
+		loop.start();
+		inFrame.await();
 		choose("Enter Hole");
+		loop.join();
+		assertEquals(0, depthAtFrameEnd[0]);
 		assertEquals(1, game.loadedMap.MyZ);
 		assertEquals(7, game.loadedMap.Block[10][10]);
 		assertEquals(10, (int) (game.Player.X / bs));
@@ -554,9 +582,20 @@ public class JobsTest extends GameTestBase {
 		game.Player.Health = 70;
 		game.AddRecipe(7);
 		game.loadedMap.Block[3][3] = 9;
+		game.loadedMap.Block[47][47] = 9;
 		controller.pause().stop().destroy();
+		// a map file stored without compression reads back whole too
+		File map = new File(game.storageDir, "0_0_0.dat");
+		byte[] saved;
+		try (InputStream in = new GZIPInputStream(new FileInputStream(map))) {
+			saved = in.readAllBytes();
+		}
+		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(map)) {{ def.setLevel(Deflater.NO_COMPRESSION); }}) {
+			out.write(saved);
+		}
 		ShadowAlertDialog.reset();
 		launch();
+		assertEquals(9, game.loadedMap.Block[47][47]);
 		assertEquals(12.5f * bs, game.Player.X, 0);
 		assertEquals(20.5f * bs, game.Player.Y, 0);
 		assertEquals(70, game.Player.Health);
