@@ -141,11 +141,11 @@ public class FBActor {
 				byte itemtype;
 				// Rerolls item types 0..84 until IsLoot accepts one for the current depth.
 				do {
-					itemtype = (byte) MainActivity.rand.nextInt(85);
+					itemtype = (byte) MainActivity.rand.nextInt(FBMap.BLOCK_TYPE.Count);
 				} while (FBItem.IsLoot(itemtype, mainGame.loadedMap.MyZ) != true);
 				Helpers.AddItem(mainGame.Player.HeldItems, itemtype, MainActivity.rand.nextInt(3) + 1);
 				// The gift is only given while itemTimer is 0, and this restarts the wait.
-				mainGame.itemTimer = 2300;
+				mainGame.itemTimer = MainActivity.ITEM_TIMER;
 				mainGame.ShowGlobalHelp("Hey, look what I found! Take it, it's yours.");
 			} else {
 				mainGame.ShowGlobalHelp("I just like finding stuff, I don't actually keep it.");
@@ -312,7 +312,7 @@ public class FBActor {
 		}
 		// Reach is 1.33 blocks, and 20% more for the player. With a 30-pixel block that gives 39.9
 		// and 47.88 pixels.
-		float arng = (float) (1.33) * FBMap.BLOCK_SIZE;
+		float arng = FBMap.INTERACT_DIST * FBMap.BLOCK_SIZE;
 		if (this == mainGame.Player) {
 			arng = (float) (arng * (1 + 0.20));
 		}
@@ -382,7 +382,7 @@ public class FBActor {
 			// Monsters attacking
 			if (Type == 3) {
 				Health = 1;
-				mainGame.Booms.add(new FBBoom((int)(X / FBMap.BLOCK_SIZE), (int)(Y / FBMap.BLOCK_SIZE), 4, 60, false));
+				mainGame.Booms.add(new FBBoom((int)(X / FBMap.BLOCK_SIZE), (int)(Y / FBMap.BLOCK_SIZE), 4, MainActivity.BOOM_DAMAGE, false));
 				return true;
 			}
 			SoundManager.playSound(6, 0.9f, 0.9f, 0);
@@ -607,7 +607,7 @@ public class FBActor {
 							for (int i = 0; i < 8; i++) {
 								xxx = (int) (MainActivity.rand.nextInt(11) - 5 + (X / FBMap.BLOCK_SIZE));
 								yyy = (int) (MainActivity.rand.nextInt(11) - 5 + (Y / FBMap.BLOCK_SIZE));
-								if (xxx >= 48 || xxx < 0 || yyy >= 48 || yyy < 0) continue;
+								if (xxx >= FBMap.MAP_SIZE || xxx < 0 || yyy >= FBMap.MAP_SIZE || yyy < 0) continue;
 								if (mainGame.loadedMap.Block[xxx][yyy] != 3 && mainGame.loadedMap.Block[xxx][yyy] != 43) {
 									break;
 								}
@@ -632,7 +632,7 @@ public class FBActor {
 								float vol = 1 - Helpers.Distance(mainGame.Player.X, mainGame.Player.Y, X, Y) / (FBMap.BLOCK_SIZE * 15);
 								if (vol > 0) {
 									// One shared timer spaces out the sounds of all monsters.
-									mainGame.Sound_Enemy_Timer = 120;
+									mainGame.Sound_Enemy_Timer = MainActivity.ENEMY_SOUND_DELAY;
 									switch (Type) {
 									case 5:
 									case 2:
@@ -663,8 +663,8 @@ public class FBActor {
 					// Destinations are held to 0..48 blocks, in pixels.
 					if (XTarget < 0) XTarget = 0;
 					if (YTarget < 0) YTarget = 0;
-					if (XTarget > FBMap.BLOCK_SIZE * 48) XTarget = FBMap.BLOCK_SIZE * 48;
-					if (YTarget > FBMap.BLOCK_SIZE * 48) YTarget = FBMap.BLOCK_SIZE * 48;
+					if (XTarget > FBMap.BLOCK_SIZE * FBMap.MAP_SIZE) XTarget = FBMap.BLOCK_SIZE * FBMap.MAP_SIZE;
+					if (YTarget > FBMap.BLOCK_SIZE * FBMap.MAP_SIZE) YTarget = FBMap.BLOCK_SIZE * FBMap.MAP_SIZE;
 					// NPCs never keep a target and fade away at night
 					if (Type >= 11) {
 						Target = null;
@@ -681,7 +681,7 @@ public class FBActor {
 						if (mainGame.loadedMap.MyZ == 0) {
 							// Bright sun on the surface costs a monster 1 health in 1 of 8
 							// updates.
-							if (mainGame.loadedMap.SunLight > 96) {
+							if (mainGame.loadedMap.SunLight > FBMap.ENEMY_LIGHT) {
 								if (MainActivity.rand.nextInt(8) == 0) {
 									// Sun is taking this monster out
 									Health--;

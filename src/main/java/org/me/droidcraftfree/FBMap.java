@@ -579,7 +579,7 @@ public class FBMap {
 							// TNT chains into its own blast and gives no loot for itself.
 							if (Block[TravX][TravY] == BLOCK_TYPE.TNT) {
 								// spawn a bomb
-								mainGame.Booms.add(new FBBoom(TravX, TravY, 4, 60, true));
+								mainGame.Booms.add(new FBBoom(TravX, TravY, 4, MainActivity.BOOM_DAMAGE, true));
 								// remove the block
 								DigOut(TravX, TravY, false, false);
 							}
@@ -718,10 +718,10 @@ public class FBMap {
 		GetEdges(theEdges, 0, 0, 1, 0, Type, defAngle);
 		
 		defAngle = 0;
-		GetEdges(theEdges, 47, 0, 0, 1, Type, defAngle);
+		GetEdges(theEdges, MAP_SIZE - 1, 0, 0, 1, Type, defAngle);
 		
 		defAngle = 270;
-		GetEdges(theEdges, 0, 47, 1, 0, Type, defAngle);
+		GetEdges(theEdges, 0, MAP_SIZE - 1, 1, 0, Type, defAngle);
 		
 		// for each edge thingy, make a river there :D
 		for (int i=0;i<theEdges.size();i++) {

@@ -453,7 +453,7 @@ public class MainActivity extends Activity
 				// less. Types 11 and up are restored only by day. A filtered record is not
 				// spawned, and the next SaveEnemies for this cell overwrites the file, so it is
 				// gone for good.
-				if( loadedMap.MyZ != 0 || loadedMap.SunLight <= 96 || aT >= 11 )
+				if( loadedMap.MyZ != 0 || loadedMap.SunLight <= FBMap.ENEMY_LIGHT || aT >= 11 )
 					if( isNight == false || aT < 11 ) { // no perm actors during night
 						FBActor enemy = loadedMap.spawnEnemy( aX, aY, aT );
 						if( enemy != null ) enemy.Health = aH;
@@ -467,7 +467,7 @@ public class MainActivity extends Activity
     public void LoadPlayer( Context ctx ) throws IOException {
 		FileInputStream in;
     	verifyStorage();
-		short sunlight = 255;
+		short sunlight = DAY_LIGHT;
 		int mapx = 0, mapy = 0, mapz = 0;
 		// playerx of -1 means no saved position, so the random tile chosen by RespawnPlayer is
 		// kept.
@@ -617,31 +617,31 @@ public class MainActivity extends Activity
 	    	borderMap.MyZ = z;
 	    	if( borderMap.Load(this) ) {
 	    		loadedMap.edgesLoaded[0] = 1;
-	    		for( int xx=0; xx<48; xx++ )
-	    			loadedMap.Block[xx][47] = borderMap.Block[xx][0];
+	    		for( int xx=0; xx<FBMap.MAP_SIZE; xx++ )
+	    			loadedMap.Block[xx][FBMap.MAP_SIZE-1] = borderMap.Block[xx][0];
 	    	} else
 	    		loadedMap.edgesLoaded[0] = 0;
 	    	borderMap.MyY = y - 1;
 	    	if( borderMap.Load(this) ) {
 	    		loadedMap.edgesLoaded[1] = 1;
-	    		for( int xx=0; xx<48; xx++ )
-	    			loadedMap.Block[xx][0] = borderMap.Block[xx][47];
+	    		for( int xx=0; xx<FBMap.MAP_SIZE; xx++ )
+	    			loadedMap.Block[xx][0] = borderMap.Block[xx][FBMap.MAP_SIZE-1];
 	    	} else
 	    		loadedMap.edgesLoaded[1] = 0;
 	    	borderMap.MyX = x + 1;
 	    	borderMap.MyY = y;
 	    	if( borderMap.Load(this) ) {
 	    		loadedMap.edgesLoaded[2] = 1;
-	    		for( int yy=0; yy<48; yy++ )
-	    			loadedMap.Block[47][yy] = borderMap.Block[0][yy];
+	    		for( int yy=0; yy<FBMap.MAP_SIZE; yy++ )
+	    			loadedMap.Block[FBMap.MAP_SIZE-1][yy] = borderMap.Block[0][yy];
 	    	} else
 	    		loadedMap.edgesLoaded[2] = 0;
 	    	borderMap.MyX = x - 1;
 	    	borderMap.MyY = y;
 	    	if( borderMap.Load(this) ) {
 	    		loadedMap.edgesLoaded[3] = 1;
-	    		for( int yy=0; yy<48; yy++ )
-	    			loadedMap.Block[0][yy] = borderMap.Block[47][yy];
+	    		for( int yy=0; yy<FBMap.MAP_SIZE; yy++ )
+	    			loadedMap.Block[0][yy] = borderMap.Block[FBMap.MAP_SIZE-1][yy];
 	    	} else
 	    		loadedMap.edgesLoaded[3] = 0;
 	    	if( wasLoaded == false )
@@ -651,14 +651,14 @@ public class MainActivity extends Activity
 	    	borderMap.MyY = y;
 	    	borderMap.MyZ = z - 1; // check above
 	    	if( borderMap.Load(this) )
-	    		for( int xx=0; xx<48; xx++ )
-	    			for( int yy=0; yy<48; yy++ )
+	    		for( int xx=0; xx<FBMap.MAP_SIZE; xx++ )
+	    			for( int yy=0; yy<FBMap.MAP_SIZE; yy++ )
 	    				if( borderMap.Block[xx][yy] == 27 )
 	    					loadedMap.Block[xx][yy] = 7;
 	    	borderMap.MyZ = z + 1; // check below
 	    	if( borderMap.Load(this) )
-	    		for( int xx=0; xx<48; xx++ )
-	    			for( int yy=0; yy<48; yy++ )
+	    		for( int xx=0; xx<FBMap.MAP_SIZE; xx++ )
+	    			for( int yy=0; yy<FBMap.MAP_SIZE; yy++ )
 	    				if( borderMap.Block[xx][yy] == 7 )
 	    					loadedMap.Block[xx][yy] = 27;
 	    	// if quest location, generate boss portal
@@ -791,7 +791,7 @@ public class MainActivity extends Activity
      */
     public void processLongPress() {
     	// are we close enough?
-		if( Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) < 1.33f ) {
+		if( Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) < FBMap.INTERACT_DIST ) {
 			// fill bucket?
 			if( Player.SelectedItem != null && Player.SelectedItem.itemType == 55 && BlockSel ) {
 				switch( loadedMap.Block[BlockXSel][BlockYSel] ) {
@@ -825,9 +825,9 @@ public class MainActivity extends Activity
 		ScreenOffsetX = (int)Player.X - ScreenWidth / 2;
 		ScreenOffsetY = (int)Player.Y - ScreenHeight / 2;
 		if( ScreenOffsetX < 0 ) ScreenOffsetX = 0;
-		if (ScreenOffsetX > (48*FBMap.BLOCK_SIZE)-ScreenWidth) ScreenOffsetX = (48*FBMap.BLOCK_SIZE) - ScreenWidth;
+		if (ScreenOffsetX > (FBMap.MAP_SIZE*FBMap.BLOCK_SIZE)-ScreenWidth) ScreenOffsetX = (FBMap.MAP_SIZE*FBMap.BLOCK_SIZE) - ScreenWidth;
 		if( ScreenOffsetY < 0 ) ScreenOffsetY = 0;
-		if (ScreenOffsetY > (48*FBMap.BLOCK_SIZE)-ScreenHeight) ScreenOffsetY = (48*FBMap.BLOCK_SIZE) - ScreenHeight;
+		if (ScreenOffsetY > (FBMap.MAP_SIZE*FBMap.BLOCK_SIZE)-ScreenHeight) ScreenOffsetY = (FBMap.MAP_SIZE*FBMap.BLOCK_SIZE) - ScreenHeight;
 
 		Canvas canvas = dHolder.lockCanvas();
 		if (canvas != null) {
@@ -912,7 +912,7 @@ public class MainActivity extends Activity
 							// non-solid tile, and a tile that is none of the listed ones (open
 							// door, fire, light, holes, hint, spike trap, spawn pool).
 							if( loadedMap.Block[BlockXSel][BlockYSel] != selItm.itemType ) {
-								if( Helpers.Distance(Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE, (float)(BlockXSel + .5f), (float)(BlockYSel + .5f)) < 1.33f ) {
+								if( Helpers.Distance(Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE, (float)(BlockXSel + .5f), (float)(BlockYSel + .5f)) < FBMap.INTERACT_DIST ) {
 									if( loadedMap.CheckSolid(BlockXSel, BlockYSel, true) == false && 
 											loadedMap.Block[BlockXSel][BlockYSel] != 46 &&
 											loadedMap.Block[BlockXSel][BlockYSel] != 23 &&
@@ -1023,7 +1023,7 @@ public class MainActivity extends Activity
 				Player.XTarget = Player.X;
 				Player.YTarget = Player.Y;
 			}
-			if( Player.X > (47*FBMap.BLOCK_SIZE) && Player.XSpeed > 0 ) {
+			if( Player.X > ((FBMap.MAP_SIZE-1)*FBMap.BLOCK_SIZE) && Player.XSpeed > 0 ) {
 				MoveToMap( loadedMap.MyX + 1, loadedMap.MyY, loadedMap.MyZ, false );
 				Player.X = (float)(0.5f*FBMap.BLOCK_SIZE);
 				Player.XTarget = Player.X;
@@ -1035,7 +1035,7 @@ public class MainActivity extends Activity
 				Player.XTarget = Player.X;
 				Player.YTarget = Player.Y;
 			}
-			if( Player.Y > (47*FBMap.BLOCK_SIZE) && Player.YSpeed > 0 ) {
+			if( Player.Y > ((FBMap.MAP_SIZE-1)*FBMap.BLOCK_SIZE) && Player.YSpeed > 0 ) {
 				MoveToMap( loadedMap.MyX, loadedMap.MyY + 1, loadedMap.MyZ, false );
 				Player.Y = (float)(0.5f*FBMap.BLOCK_SIZE);
 				Player.XTarget = Player.X;
@@ -1111,8 +1111,8 @@ public class MainActivity extends Activity
 			        		BlockYSel = (int)(ypos / FBMap.BLOCK_SIZE);
 			        		if( BlockXSel < 0 ) BlockXSel = 0;
 			        		if( BlockYSel < 0 ) BlockYSel = 0;
-			        		if( BlockXSel > 47 ) BlockXSel = 47;
-			        		if( BlockYSel > 47 ) BlockYSel = 47;
+			        		if( BlockXSel > FBMap.MAP_SIZE-1 ) BlockXSel = FBMap.MAP_SIZE-1;
+			        		if( BlockYSel > FBMap.MAP_SIZE-1 ) BlockYSel = FBMap.MAP_SIZE-1;
 			        		BlockSel = true;
 			        		// boom?
 			        		switch( loadedMap.Block[BlockXSel][BlockYSel] ) {
@@ -1379,7 +1379,7 @@ public class MainActivity extends Activity
 	    	} else if( optionName == "Fish" ) {
 	    		// Each cast: 1 in 4 catches a fish (84); otherwise 1 in 10 breaks the rod (83),
 	    		// 7.5% of casts overall.
-	    		if( Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > 1.33f )
+	    		if( Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > FBMap.INTERACT_DIST )
 	    			MessageBox("Too far away!");
 	    		else {
 		    		boolean catchFish,breakRod;
@@ -1506,7 +1506,7 @@ public class MainActivity extends Activity
 	    		}
 	    		SaveItems( this, drawingInventory, loadedMap.getStorageFN(BlockXSel, BlockYSel) );
 	    	} else if( optionName == "Store Selected" ) {
-	    		if( Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > 1.33f )
+	    		if( Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > FBMap.INTERACT_DIST )
 	    			MessageBox("Too far away!");
 	    		else {
 		    		SoundManager.playSound(4, 1f, 1f, 0); // got item	    		
@@ -1518,7 +1518,7 @@ public class MainActivity extends Activity
 	    			SaveItems(this, itmList, loadedMap.getStorageFN(BlockXSel, BlockYSel) );
 	    		}
 	    	} else if( optionName == "View Storage" ) {
-	    		if( Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > 1.33f )
+	    		if( Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > FBMap.INTERACT_DIST )
 	    			MessageBox("Too far away!");
 	    		else {
 	    			// Cleared so Pick up acts only on an item chosen from the storage list.
@@ -1646,7 +1646,7 @@ public class MainActivity extends Activity
 	    		} else
 	    			MessageBox("Hole already here!");
 	    	} else if( optionName == "Enter Hole" ) {
-	    		if( BlockSel && Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) < 1.33f ) {
+	    		if( BlockSel && Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) < FBMap.INTERACT_DIST ) {
 	    			if( loadedMap.Block[BlockXSel][BlockYSel] == 7 ) {
 	    				// The player lands on the same tile on the other level, where MoveToMap
 	    				// has placed the matching hole.
@@ -1680,7 +1680,7 @@ public class MainActivity extends Activity
 	    		// a selected block next to the player may act as a workbench
 	    		byte usingBlock = 20;
 	    		// Without a selected block in reach, 20 is passed as the crafting station.
-	    		if( BlockSel && Helpers.Distance(Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE, (float)(BlockXSel + .5f), (float)(BlockYSel + .5f)) < 1.33f )
+	    		if( BlockSel && Helpers.Distance(Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE, (float)(BlockXSel + .5f), (float)(BlockYSel + .5f)) < FBMap.INTERACT_DIST )
 	    			usingBlock = loadedMap.Block[BlockXSel][BlockYSel];
 	    		if( FBItem.ProcessRecipe( combineList, Player.HeldItems, usingBlock ) ) {
 	    			// take used parts away and shrink the working recipe to what is left
@@ -1805,8 +1805,7 @@ public class MainActivity extends Activity
 		isNight = false;
     	itemTimer = 0;
 		Player = new FBActor( ENEMY_TYPE.PLAYER_NORMAL );
-		// Same value as ENEMY_TYPE.PLAYER_NORMAL.
-		PlayerImageIndex = 6;
+		PlayerImageIndex = ENEMY_TYPE.PLAYER_NORMAL;
 		AllActors.add( Player );
     	dayTimer = DAY_TIME;
 		_convos = 0;
@@ -1960,7 +1959,7 @@ public class MainActivity extends Activity
         menuButton = BitmapFactory.decodeResource( getResources(), R.drawable.menubutton );
         
         // Indexed by block or item id, so ids must stay below 85. Slots with no texture stay null.
-        TileTextures = new Bitmap[85];
+        TileTextures = new Bitmap[FBMap.BLOCK_TYPE.Count];
         TileTextures[0] = BitmapFactory.decodeResource( getResources(), R.drawable.grass );
         TileTextures[1] = BitmapFactory.decodeResource( getResources(), R.drawable.dirt );
         TileTextures[4] = BitmapFactory.decodeResource( getResources(), R.drawable.lava );
