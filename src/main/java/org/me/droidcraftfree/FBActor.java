@@ -7,6 +7,9 @@ import android.graphics.Rect;
 
 import java.util.ArrayList;
 
+import org.me.droidcraftfree.FBMap.BLOCK_TYPE;
+import org.me.droidcraftfree.MainActivity.ENEMY_TYPE;
+
 public class FBActor {
 	public static MainActivity mainGame;
 	public static float GROUND_FRICTION = 0.7f;
@@ -92,23 +95,23 @@ public class FBActor {
 		float modifier = 1.0f;
 		// The value 20 means no armor. Otherwise this id is the item removed when the armor
 		// breaks.
-		byte armor = 20;
+		byte armor = BLOCK_TYPE.NULL;
 		int chance = 0;
 		switch (mainGame.PlayerImageIndex) {
-		case 7:
+		case ENEMY_TYPE.PLAYER_STONE:
 			modifier = 0.7f;
 			chance = 12; // 12
-			armor = 58;
+			armor = BLOCK_TYPE.STONEARMOR;
 			break;
-		case 8:
+		case ENEMY_TYPE.PLAYER_IRON:
 			modifier = 0.6f;
 			chance = 24; // 24
-			armor = 59;
+			armor = BLOCK_TYPE.IRONARMOR;
 			break;
-		case 9:
+		case ENEMY_TYPE.PLAYER_POWER:
 			modifier = 0.5f;
 			chance = 36; // 36
-			armor = 60;
+			armor = BLOCK_TYPE.POWERARMOR;
 			break;
 		}
 		Health -= Math.round(amt * modifier);
@@ -116,7 +119,7 @@ public class FBActor {
 			// A reduced hit halves the divisor, so 1 in 24 becomes 1 in 12.
 			chance = chance / 2;
 		}
-		if (armor != 20) {
+		if (armor != BLOCK_TYPE.NULL) {
 			// nextInt needs a positive bound, hence the chance > 0 test.
 			if (chance > 0 && MainActivity.rand.nextInt(chance) == 0) {
 				SoundManager.playSound(0, 1, 1, 0);
@@ -136,12 +139,12 @@ public class FBActor {
 		Target.XTarget = XTarget;
 		Target.YTarget = YTarget;
 		switch (Target.Type) {
-		case 29:
+		case ENEMY_TYPE.NPC19:
 			if (mainGame.itemTimer == 0) {
 				byte itemtype;
 				// Rerolls item types 0..84 until IsLoot accepts one for the current depth.
 				do {
-					itemtype = (byte) MainActivity.rand.nextInt(FBMap.BLOCK_TYPE.Count);
+					itemtype = (byte) MainActivity.rand.nextInt(BLOCK_TYPE.Count);
 				} while (FBItem.IsLoot(itemtype, mainGame.loadedMap.MyZ) != true);
 				Helpers.AddItem(mainGame.Player.HeldItems, itemtype, MainActivity.rand.nextInt(3) + 1);
 				// The gift is only given while itemTimer is 0, and this restarts the wait.
@@ -151,7 +154,7 @@ public class FBActor {
 				mainGame.ShowGlobalHelp("I just like finding stuff, I don't actually keep it.");
 			}
 			break;
-		case 30:
+		case ENEMY_TYPE.NPCELDER:
 			{
 				switch (mainGame.QuestLevel) {
 					case 0:
@@ -165,28 +168,28 @@ public class FBActor {
 					case 2:
 					// Each scroll handed in advances one quest level. The request of 999 exceeds
 					// MAX_ITEM_COUNT, so the whole stack of item 81 is taken.
-					if (Helpers.GetItem(mainGame.Player.HeldItems, (byte) 81).itemCount > 0) {
+					if (Helpers.GetItem(mainGame.Player.HeldItems, BLOCK_TYPE.SCROLL).itemCount > 0) {
 						mainGame.StackConvo("Ah, you have found an ancient scroll from our ancestors. Maybe there are more scrolls like this underground. Be careful though, the creatures grow in strength the further down you go and digging through solid rock will be difficult. You will need much stronger materials for crafting if you wish to complete your quest.", "Good idea");
-						Helpers.RemoveItem(mainGame.Player.HeldItems, (byte) 81, 999);
+						Helpers.RemoveItem(mainGame.Player.HeldItems, BLOCK_TYPE.SCROLL, 999);
 						mainGame.QuestLevel = 3;
 					} else {
 						mainGame.StackConvo("Let me know if you find something.. anything valuable usually ends up in dungeon chests.", "OK");
 					}
 					break;
 					case 3:
-					if (Helpers.GetItem(mainGame.Player.HeldItems, (byte) 81).itemCount > 0) {
+					if (Helpers.GetItem(mainGame.Player.HeldItems, BLOCK_TYPE.SCROLL).itemCount > 0) {
 						mainGame.StackConvo("Hmm. This is most intriguing. A colony was sent through the portal from some other place. I wonder what became of them? Is it possible they were our ancestors? You would think some of us would remember something like that or have written records of such a journey. This is most fascinating. Go and see if you can find more papers underground.", "On it");
-						Helpers.RemoveItem(mainGame.Player.HeldItems, (byte) 81, 999);
+						Helpers.RemoveItem(mainGame.Player.HeldItems, BLOCK_TYPE.SCROLL, 999);
 						mainGame.QuestLevel = 4;
 					} else {
 						mainGame.StackConvo("I suspect more scrolls are deeper underground, keep checking the dungeons.", "OK");
 					}
 					break;
 					case 4:
-					if (Helpers.GetItem(mainGame.Player.HeldItems, (byte) 81).itemCount > 0) {
+					if (Helpers.GetItem(mainGame.Player.HeldItems, BLOCK_TYPE.SCROLL).itemCount > 0) {
 						mainGame.StackConvo("This is fascinating! It explains why everyone barely remembers the portal; going through it erases the person's memory. That must be what happened to you - why you can't remember where you came from. Well maybe if we can reactivate the portal with this key mentioned, you can go home. In fact, this necklace was passed down to me by my great-great-great grandfather; it look suspiciously like a key. Here, take it and see if you can find that portal. It will likely be deep underground and you will undoubtedly need some kind of controller to operate it.", "Wish me luck!");
-						Helpers.RemoveItem(mainGame.Player.HeldItems, (byte) 81, 999);
-						Helpers.AddItem(mainGame.Player.HeldItems, (byte) 78, 1);
+						Helpers.RemoveItem(mainGame.Player.HeldItems, BLOCK_TYPE.SCROLL, 999);
+						Helpers.AddItem(mainGame.Player.HeldItems, BLOCK_TYPE.PORTALKEY, 1);
 						mainGame.QuestLevel = 5;
 					} else {
 						mainGame.StackConvo("I believe we almost have the answer... keep looking deep underground for another scroll.", "OK");
@@ -194,11 +197,11 @@ public class FBActor {
 					break;
 					case 5:
 					// At level 5, key 78 is handed out again whenever it is missing.
-					if (Helpers.GetItem(mainGame.Player.HeldItems, (byte) 78).itemCount > 0) {
+					if (Helpers.GetItem(mainGame.Player.HeldItems, BLOCK_TYPE.PORTALKEY).itemCount > 0) {
 						mainGame.StackConvo("If you happen to lose the key, come back and see me. We have many replicas.", "OK");
 					} else {
 						mainGame.StackConvo("Lost the key? Try to be more careful with this replica.. we'll make sure we have another, just in case.", "Thanks...");
-						Helpers.AddItem(mainGame.Player.HeldItems, (byte) 78, 1);
+						Helpers.AddItem(mainGame.Player.HeldItems, BLOCK_TYPE.PORTALKEY, 1);
 					}
 					break;
 					case 6:
@@ -208,7 +211,7 @@ public class FBActor {
 				mainGame.ShowConvo();
 				break;
 			}
-		case 31:
+		case ENEMY_TYPE.NPCFIRST:
 			{
 				switch (mainGame.QuestLevel) {
 					case 0:
@@ -230,7 +233,7 @@ public class FBActor {
 				mainGame.ShowConvo();
 				break;
 			}
-		case 12:
+		case ENEMY_TYPE.NPC2:
 			{
 				if (mainGame.QuestLevel < 2) {
 					mainGame.ShowGlobalHelp("Who are you? I haven't seen you here before.");
@@ -241,52 +244,52 @@ public class FBActor {
 				}
 				break;
 			}
-		case 13:
+		case ENEMY_TYPE.NPC3:
 			mainGame.ShowGlobalHelp("I always keep a compass on-hand -- helps me stay centered.");
 			break;
-		case 14:
+		case ENEMY_TYPE.NPC4:
 			mainGame.ShowGlobalHelp("Light will keep monsters from spawning... I think...");
 			break;
-		case 15:
+		case ENEMY_TYPE.NPC5:
 			mainGame.ShowGlobalHelp("Careful when picking up a storage chest; things tend to fall out and become lost.");
 			break;
-		case 16:
+		case ENEMY_TYPE.NPC6:
 			mainGame.ShowGlobalHelp("You'll be needing a sword to defend yourself. Take a couple sticks, some good metal or something else hard and you'll be ready for anything.");
 			break;
-		case 17:
+		case ENEMY_TYPE.NPC7:
 			mainGame.ShowGlobalHelp("I'm the weatherman. Today's forecast: monster-killing sunshine!");
 			break;
-		case 18:
+		case ENEMY_TYPE.NPC8:
 			mainGame.ShowGlobalHelp("Don't eat raw meat! Cook it with a fireplace to restore your strength.");
 			break;
-		case 19:
+		case ENEMY_TYPE.NPC9:
 			mainGame.ShowGlobalHelp("You'll need a workbench to craft with more than three objects. Why? Because you do!");
 			break;
-		case 20:
+		case ENEMY_TYPE.NPC10:
 			mainGame.ShowGlobalHelp("To craft something from your inventory, press 'Menu', then 'Select Recipe'. Select the items to combine, press 'Menu' and finally 'Combine!'. At least that's what they tell me...");
 			break;
-		case 21:
+		case ENEMY_TYPE.NPC11:
 			mainGame.ShowGlobalHelp("To really make something good, open your inventory after selecting your workbench.");
 			break;
-		case 22:
+		case ENEMY_TYPE.NPC12:
 			mainGame.ShowGlobalHelp("Those crocbeasts are scary. I got bit by one and couldn't see straight for days!");
 			break;
-		case 23:
+		case ENEMY_TYPE.NPC13:
 			mainGame.ShowGlobalHelp("Beware the beautiful blue goddess. Her power is too much for any mortal to bear.");
 			break;
-		case 24:
+		case ENEMY_TYPE.NPC14:
 			mainGame.ShowGlobalHelp("I stayed out one night to see the beautiful goddesses of the earth. Boy, was that a mistake.");
 			break;
-		case 25:
+		case ENEMY_TYPE.NPC15:
 			mainGame.ShowGlobalHelp("Some say at night, the dead come back to haunt the living. Not that anyone has stayed up that late to find out...");
 			break;
-		case 26:
+		case ENEMY_TYPE.NPC16:
 			mainGame.ShowGlobalHelp("Beware when digging underground. Some say that's where the night monsters dwell.");
 			break;
-		case 27:
+		case ENEMY_TYPE.NPC17:
 			mainGame.ShowGlobalHelp("To fight well, you must be patient and methodical; don't swing wildly. If you get hit, fall back and cool off.");
 			break;
-		case 28:
+		case ENEMY_TYPE.NPC18:
 			mainGame.ShowGlobalHelp("Wanna dig a hole? It's easy. Just grab your shovel and select 'Dig Down' from the menu. You can even dig up too! Who knew?");
 			break;
 		default:
@@ -324,13 +327,13 @@ public class FBActor {
 		}
 		// Hitting an NPC starts a talk instead of doing damage and leaves both cooldowns
 		// untouched. HandleNPCTalk reads this actor's own Target, not the actor argument.
-		if (actor.Type >= 11) {
+		if (actor.Type >= ENEMY_TYPE.NPC1) {
 			HandleNPCTalk();
 			return true;
 		}
 		// Type 5 above 100 health cannot be hurt by melee. It still returns true, though no
 		// cooldown is set.
-		if (actor.Health > 100 && actor.Type == 5) {
+		if (actor.Health > 100 && actor.Type == ENEMY_TYPE.MUMMY) {
 			mainGame.MakeGlobalMessage("Monster needs a 'boom'!");
 			return true;
 		}
@@ -343,26 +346,26 @@ public class FBActor {
 				// Players using items
 				int chance = 0;
 				switch (SelectedItem.itemType) {
-				case 29:
+				case BLOCK_TYPE.WOOD_SWORD:
 					dmg += 3;
 					chance = 10;
 					break;
-				case 30:
+				case BLOCK_TYPE.STONE_SWORD:
 					dmg += 7;
 					chance = 20;
 					break;
-				case 31:
+				case BLOCK_TYPE.IRON_SWORD:
 					dmg += 12;
 					chance = 30;
 					break;
-				case 32:
+				case BLOCK_TYPE.POWER_SWORD:
 					dmg += 18;
 					chance = 40;
 					break;
 				}
 				if (chance > 0) {
 					if (MainActivity.rand.nextInt(chance) == 0) {
-						if (SelectedItem.itemType == 29) {
+						if (SelectedItem.itemType == BLOCK_TYPE.WOOD_SWORD) {
 							SoundManager.playSound(1, 1.0f, 1.0f, 0);
 						} else {
 							SoundManager.playSound(0, 1.0f, 1.0f, 0);
@@ -380,7 +383,7 @@ public class FBActor {
 			}
 		} else {
 			// Monsters attacking
-			if (Type == 3) {
+			if (Type == ENEMY_TYPE.DETONATE_ZOMBIE) {
 				Health = 1;
 				mainGame.Booms.add(new FBBoom((int)(X / FBMap.BLOCK_SIZE), (int)(Y / FBMap.BLOCK_SIZE), 4, MainActivity.BOOM_DAMAGE, false));
 				return true;
@@ -404,7 +407,7 @@ public class FBActor {
 		// The victim waits longer than the attacker before it can swing back: (int)(15 * 1.333) =
 		// 19 updates against 15.
 		actor.attackRate = (int) (ATTACK_RATE * 1.333);
-		if (Type == 2) actor.PoisonCounter = POISON_TIME; // Poison counter
+		if (Type == ENEMY_TYPE.POISON_ZOMBIE) actor.PoisonCounter = POISON_TIME; // Poison counter
 		this.attackRate = ATTACK_RATE;
 		// The axes are swapped as in Draw, so Y is passed as the horizontal screen coordinate.
 		c.drawLine(Y - mainGame.ScreenOffsetY, X - mainGame.ScreenOffsetX, actor.Y - mainGame.ScreenOffsetY, actor.X - mainGame.ScreenOffsetX, attackLine);
@@ -446,10 +449,10 @@ public class FBActor {
 
 		boolean useRaft = false;
 		_p = mainGame.loadedMap.getLight(mybx, myby);
-		if (mainGame.loadedMap.Block[mybx][myby] == 3 || mainGame.loadedMap.Block[mybx][myby] == 4 || mainGame.loadedMap.Block[mybx][myby] == 43 || mainGame.loadedMap.Block[mybx][myby] == 44) {
+		if (mainGame.loadedMap.Block[mybx][myby] == BLOCK_TYPE.WATER || mainGame.loadedMap.Block[mybx][myby] == BLOCK_TYPE.LAVA || mainGame.loadedMap.Block[mybx][myby] == BLOCK_TYPE.WATER2 || mainGame.loadedMap.Block[mybx][myby] == BLOCK_TYPE.LAVA2) {
 			// Standing on block 3, 4, 43 or 44 without the raft (item 53) selected drops Alpha to
 			// 128. The sound plays only on the step down from above 128.
-			if (SelectedItem != null && SelectedItem.itemType == 53) {
+			if (SelectedItem != null && SelectedItem.itemType == BLOCK_TYPE.RAFT) {
 				useRaft = true;
 			} else {
 				useRaft = false;
@@ -482,7 +485,7 @@ public class FBActor {
 					_drawrect.bottom += 3;
 					_drawrect.left -= 3;
 					_drawrect.right += 3;
-					c.drawBitmap(mainGame.TileTextures[53], null, _drawrect, _p);
+					c.drawBitmap(mainGame.TileTextures[BLOCK_TYPE.RAFT], null, _drawrect, _p);
 					_drawrect.top += 3;
 					_drawrect.bottom -= 3;
 					_drawrect.left += 3;
@@ -491,7 +494,7 @@ public class FBActor {
 				// BITMAP PLAYER-----------------------------------
 				c.drawBitmap(mainGame.ActorTextures[mainGame.PlayerImageIndex], _srcrect, _drawrect, _p);
 				if (SelectedItem != null) {
-					if (SelectedItem.itemType != 53 || useRaft == false) {
+					if (SelectedItem.itemType != BLOCK_TYPE.RAFT || useRaft == false) {
 						// Draw Item held over hand
 						byte it = SelectedItem.itemType;
 						_m.reset();
@@ -520,7 +523,7 @@ public class FBActor {
 				c.drawBitmap(mainGame.ActorTextures[ImageType], _srcrect, _drawrect, _p);
 				if (this == mainGame.Player.Target) {
 					// Draw target circle
-					if (Type < 11) {
+					if (Type < ENEMY_TYPE.NPC1) {
 						// attackLine is shared with Attack, so the style and orange colour are
 						// restored after the ring.
 						attackLine.setStyle(Paint.Style.STROKE);
@@ -547,7 +550,7 @@ public class FBActor {
 
 			// _deathcounter runs from 0 down to -255, fading the death sprite from alpha 255 to 0.
 			_p.setAlpha(_deathcounter + 255);
-			c.drawBitmap(mainGame.ActorTextures[10], _srcrect, _drawrect, _p);
+			c.drawBitmap(mainGame.ActorTextures[ENEMY_TYPE.DEATH], _srcrect, _drawrect, _p);
 		}
 	}
 
@@ -582,7 +585,7 @@ public class FBActor {
 			if (attempts > 20) {
 				return;
 			}
-		} while (mainGame.loadedMap.CheckSolid(ax, ay, true) || mainGame.loadedMap.Block[ax][ay] == 4 || mainGame.loadedMap.Block[ax][ay] == 44);
+		} while (mainGame.loadedMap.CheckSolid(ax, ay, true) || mainGame.loadedMap.Block[ax][ay] == BLOCK_TYPE.LAVA || mainGame.loadedMap.Block[ax][ay] == BLOCK_TYPE.LAVA2);
 		// Got a new location!
 		X = (float) (ax + 0.5) * FBMap.BLOCK_SIZE;
 		Y = (float) (ay + 0.5) * FBMap.BLOCK_SIZE;
@@ -608,7 +611,7 @@ public class FBActor {
 								xxx = (int) (MainActivity.rand.nextInt(11) - 5 + (X / FBMap.BLOCK_SIZE));
 								yyy = (int) (MainActivity.rand.nextInt(11) - 5 + (Y / FBMap.BLOCK_SIZE));
 								if (xxx >= FBMap.MAP_SIZE || xxx < 0 || yyy >= FBMap.MAP_SIZE || yyy < 0) continue;
-								if (mainGame.loadedMap.Block[xxx][yyy] != 3 && mainGame.loadedMap.Block[xxx][yyy] != 43) {
+								if (mainGame.loadedMap.Block[xxx][yyy] != BLOCK_TYPE.WATER && mainGame.loadedMap.Block[xxx][yyy] != BLOCK_TYPE.WATER2) {
 									break;
 								}
 							}
@@ -634,20 +637,20 @@ public class FBActor {
 									// One shared timer spaces out the sounds of all monsters.
 									mainGame.Sound_Enemy_Timer = MainActivity.ENEMY_SOUND_DELAY;
 									switch (Type) {
-									case 5:
-									case 2:
+									case ENEMY_TYPE.MUMMY:
+									case ENEMY_TYPE.POISON_ZOMBIE:
 										mainGame.Sound_Enemy = SoundManager.playSound(2, vol, 1, 0);
 										break;
-									case 3:
+									case ENEMY_TYPE.DETONATE_ZOMBIE:
 										mainGame.Sound_Enemy = SoundManager.playSound(9, vol, 1, 0);
 										break;
-									case 0:
+									case ENEMY_TYPE.ZOMBIE:
 										mainGame.Sound_Enemy = SoundManager.playSound(8, vol, 1, 0);
 										break;
-									case 1:
+									case ENEMY_TYPE.FAST_ZOMBIE:
 										mainGame.Sound_Enemy = SoundManager.playSound(10, vol, 1, 0);
 										break;
-									case 4:
+									case ENEMY_TYPE.INVIS_ZOMBIE:
 										mainGame.Sound_Enemy = SoundManager.playSound(7, vol, 1, 0);
 										break;
 									}
@@ -666,7 +669,7 @@ public class FBActor {
 					if (XTarget > FBMap.BLOCK_SIZE * FBMap.MAP_SIZE) XTarget = FBMap.BLOCK_SIZE * FBMap.MAP_SIZE;
 					if (YTarget > FBMap.BLOCK_SIZE * FBMap.MAP_SIZE) YTarget = FBMap.BLOCK_SIZE * FBMap.MAP_SIZE;
 					// NPCs never keep a target and fade away at night
-					if (Type >= 11) {
+					if (Type >= ENEMY_TYPE.NPC1) {
 						Target = null;
 						// At night NPCs lose 10 per update and are queued for removal at -255,
 						// after about 26 updates.
@@ -699,13 +702,13 @@ public class FBActor {
 						}
 					} else {
 						// An NPC at night keeps its fade, so the night removal is not undone.
-						if (Type < 11 || mainGame.isNight == false) {
+						if (Type < ENEMY_TYPE.NPC1 || mainGame.isNight == false) {
 							VisAlphaOffset = 0;
 						}
 					}
 				}
 				// Burn actors
-				if (mainGame.loadedMap.Block[myblockx][myblocky] == 54 && Health > 0) {
+				if (mainGame.loadedMap.Block[myblockx][myblocky] == BLOCK_TYPE.TRAP && Health > 0) {
 					XSpeed = 0;
 					YSpeed = 0;
 					Health -= 3;
@@ -714,7 +717,7 @@ public class FBActor {
 						Helpers.ProcessItemDrop(Type);
 						// A burn death turns the block into 14 one time in 3.
 						if (MainActivity.rand.nextInt(3) == 0) {
-							mainGame.loadedMap.Block[myblockx][myblocky] = 14;
+							mainGame.loadedMap.Block[myblockx][myblocky] = BLOCK_TYPE.STONE_FLOOR;
 						}
 					}
 				}
@@ -722,7 +725,7 @@ public class FBActor {
 			if (attackRate > 0)
 				attackRate--;
 			// Blocks 4 and 44 drain health
-			if (mainGame.loadedMap.Block[myblockx][myblocky] == 4 || mainGame.loadedMap.Block[myblockx][myblocky] == 44) {
+			if (mainGame.loadedMap.Block[myblockx][myblocky] == BLOCK_TYPE.LAVA || mainGame.loadedMap.Block[myblockx][myblocky] == BLOCK_TYPE.LAVA2) {
 				Health--;
 			}
 			// An XTarget of -1 (set in the constructor) means no destination. Such an actor skips
@@ -765,8 +768,8 @@ public class FBActor {
 						final float v = 4;
 						XSpeed += Helpers.moveToValueX(Rotation) * v;
 						YSpeed += Helpers.moveToValueY(Rotation) * v;
-						if (mainGame.loadedMap.Block[myblockx][myblocky] == 3 || mainGame.loadedMap.Block[myblockx][myblocky] == 4 || mainGame.loadedMap.Block[myblockx][myblocky] == 43 || mainGame.loadedMap.Block[myblockx][myblocky] == 44) {
-							if (SelectedItem == null || SelectedItem.itemType != 53) {
+						if (mainGame.loadedMap.Block[myblockx][myblocky] == BLOCK_TYPE.WATER || mainGame.loadedMap.Block[myblockx][myblocky] == BLOCK_TYPE.LAVA || mainGame.loadedMap.Block[myblockx][myblocky] == BLOCK_TYPE.WATER2 || mainGame.loadedMap.Block[myblockx][myblocky] == BLOCK_TYPE.LAVA2) {
+							if (SelectedItem == null || SelectedItem.itemType != BLOCK_TYPE.RAFT) {
 								// Running through water is slow
 								XSpeed = (float) (XSpeed / 1.75);
 								YSpeed = (float) (YSpeed / 1.75);

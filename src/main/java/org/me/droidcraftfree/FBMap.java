@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.me.droidcraftfree.MainActivity.ENEMY_TYPE;
+
 public class FBMap {
 
 	private Paint _lightpaint;
@@ -192,7 +194,7 @@ public class FBMap {
 			// Coordinates naming a spawner block (61) are block indices, and the search then stays
 			// within two blocks of it. Other non-negative coordinates are used unchanged as the
 			// actor position in pixels.
-			if (prefX >= 0 && prefX < MAP_SIZE && prefY >= 0 && prefY < MAP_SIZE && Block[(int) prefX][(int) prefY] == 61) {
+			if (prefX >= 0 && prefX < MAP_SIZE && prefY >= 0 && prefY < MAP_SIZE && Block[(int) prefX][(int) prefY] == BLOCK_TYPE.ENEMYSPAWNER) {
 				specialSpawn = true;
 			}
 			
@@ -234,22 +236,22 @@ public class FBMap {
 						if (!surface) {
 							enemyType = MainActivity.rand.nextInt(MyZ + 2);
 							if (mainGame.BossX == MyX && mainGame.BossY == MyY && MyZ == 3) {
-								enemyType = 10;
+								enemyType = ENEMY_TYPE.DEATH;
 								if (Helpers.GetItem(mainGame.Player.HeldItems, BLOCK_TYPE.PORTALKEY).itemCount > 0 && Helpers.GetItem(mainGame.Player.HeldItems,  BLOCK_TYPE.CONTROLLER).itemCount == 0) {
 									// make sure it isn't spawned already
 									boolean bossalive = false;
 									for (int i=0;i<mainGame.AllActors.size();i++) {
-										if (mainGame.AllActors.get(i).Type == 5)
+										if (mainGame.AllActors.get(i).Type == ENEMY_TYPE.MUMMY)
 											bossalive = true;
 									}
 									if (!bossalive)
-										enemyType = 5;
+										enemyType = ENEMY_TYPE.MUMMY;
 								}
 							}
 						}
 						else { // surface
 													
-							enemyType = MainActivity.rand.nextInt(21) + 11;
+							enemyType = MainActivity.rand.nextInt(21) + ENEMY_TYPE.NPC1;
 							
 							if (MyX == 0 && MyY == 0 && MyZ == 0) {
 								// starting area, maybe put a bad guy here?
@@ -258,32 +260,32 @@ public class FBMap {
 			 }
 		
 				// check for invalid enemy type
-				if (enemyType == 10)
+				if (enemyType == ENEMY_TYPE.DEATH)
 					return null;
 				
 			// create enemy object and add!
 			guy = new FBActor(enemyType);
 			
 			switch(enemyType) {	
-			case 5:
+			case ENEMY_TYPE.MUMMY:
 				guy.Health = 9999999;
 				guy.MaxSpeed *= 1.5;
 				break;
-			case 0:
+			case ENEMY_TYPE.ZOMBIE:
 				guy.Health = 20;
 				break;
-			case 2:
+			case ENEMY_TYPE.POISON_ZOMBIE:
 				guy.Health = 20;
 				break;
-			case 4:
+			case ENEMY_TYPE.INVIS_ZOMBIE:
 				guy.Health = 35;
 				guy.MaxSpeed *= 0.75;
 				break;
-			case 1:
+			case ENEMY_TYPE.FAST_ZOMBIE:
 				guy.Health = 10;
 				guy.MaxSpeed *= 1.5;
 				break;
-			case 3:
+			case ENEMY_TYPE.DETONATE_ZOMBIE:
 				guy.Health = 15;
 				guy.MaxSpeed *= 1.25;
 				break;
@@ -600,7 +602,7 @@ public class FBMap {
 				if (Damage > 0) {
 
 					// Type 5 is killed outright because its 9999999 health is never worn down.
-					if (tempEnemy.Type == 5)
+					if (tempEnemy.Type == ENEMY_TYPE.MUMMY)
 						tempEnemy.Health = 0;
 					else
 						tempEnemy.ArmorDamage(Damage, true);

@@ -8,6 +8,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
+import org.me.droidcraftfree.FBMap.BLOCK_TYPE;
+import org.me.droidcraftfree.MainActivity.ENEMY_TYPE;
+
 public class Helpers {
     public static MainActivity mainGame;
 	//helper functions
@@ -66,7 +69,7 @@ public class Helpers {
 		int retval=0;
 		
 		// Type 20 is never stored; UpdatePlayerImage also uses 20 to mean "no armor".
-		if (itemType==20) return retval;
+		if (itemType==BLOCK_TYPE.NULL) return retval;
 		
 		//does item exist in array allready?
 		for (int i=0;i<items.size();i++) {
@@ -140,31 +143,31 @@ public class Helpers {
 	 */
 	public static void UpdatePlayerImage() {
 		int i;
-		byte currentArmor=20;
+		byte currentArmor=BLOCK_TYPE.NULL;
 		
 		for (i=0;i<mainGame.Player.HeldItems.size();i++) {
             switch (mainGame.Player.HeldItems.get(i).itemType) {
-                case 58:
-                    if (currentArmor==20) currentArmor=58;
+                case BLOCK_TYPE.STONEARMOR:
+                    if (currentArmor==BLOCK_TYPE.NULL) currentArmor=BLOCK_TYPE.STONEARMOR;
                     break;
-                case 59:
-                    currentArmor=59;
+                case BLOCK_TYPE.IRONARMOR:
+                    currentArmor=BLOCK_TYPE.IRONARMOR;
                     break;
-                case 60:
-                    mainGame.PlayerImageIndex = 9;
+                case BLOCK_TYPE.POWERARMOR:
+                    mainGame.PlayerImageIndex = ENEMY_TYPE.PLAYER_POWER;
                     return;
             }
 		}
 		
 		switch (currentArmor) {
-			case 20:
-                mainGame.PlayerImageIndex =6;
+			case BLOCK_TYPE.NULL:
+                mainGame.PlayerImageIndex =ENEMY_TYPE.PLAYER_NORMAL;
 				break;
-			case 58:
-                mainGame.PlayerImageIndex =7;
+			case BLOCK_TYPE.STONEARMOR:
+                mainGame.PlayerImageIndex =ENEMY_TYPE.PLAYER_STONE;
 				break;
-			case 59:
-                mainGame.PlayerImageIndex =8;
+			case BLOCK_TYPE.IRONARMOR:
+                mainGame.PlayerImageIndex =ENEMY_TYPE.PLAYER_IRON;
 				break;
 		}
 	}
@@ -173,17 +176,17 @@ public class Helpers {
 	public static void ProcessItemDrop(int EnemyType) {
         // Enemy types not listed here drop nothing.
         switch (EnemyType) {
-            case 0:
-                AddItem(mainGame.Player.HeldItems, (byte) 50, 1);
+            case ENEMY_TYPE.ZOMBIE:
+                AddItem(mainGame.Player.HeldItems, BLOCK_TYPE.RAWMEAT, 1);
                 break;
-            case 3:
-                AddItem(mainGame.Player.HeldItems, (byte) 41, 1);
+            case ENEMY_TYPE.DETONATE_ZOMBIE:
+                AddItem(mainGame.Player.HeldItems, BLOCK_TYPE.BLACKPOWDER, 1);
                 break;
-            case 4:
-                AddItem(mainGame.Player.HeldItems, (byte) 48, 1);
+            case ENEMY_TYPE.INVIS_ZOMBIE:
+                AddItem(mainGame.Player.HeldItems, BLOCK_TYPE.BOMBPART, 1);
                 break;
-            case 5:
-                AddItem(mainGame.Player.HeldItems, (byte) 82, 1);
+            case ENEMY_TYPE.MUMMY:
+                AddItem(mainGame.Player.HeldItems, BLOCK_TYPE.CONTROLLER, 1);
                 break;
         }
 	}
