@@ -39,6 +39,8 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Random;
 
+import org.me.droidcraftfree.FBMap.BLOCK_TYPE;
+
 public class MainActivity extends Activity
 {
 	public static final boolean FREE_VERSION = true;
@@ -453,8 +455,8 @@ public class MainActivity extends Activity
 				// less. Types 11 and up are restored only by day. A filtered record is not
 				// spawned, and the next SaveEnemies for this cell overwrites the file, so it is
 				// gone for good.
-				if( loadedMap.MyZ != 0 || loadedMap.SunLight <= FBMap.ENEMY_LIGHT || aT >= 11 )
-					if( isNight == false || aT < 11 ) { // no perm actors during night
+				if( loadedMap.MyZ != 0 || loadedMap.SunLight <= FBMap.ENEMY_LIGHT || aT >= ENEMY_TYPE.NPC1 )
+					if( isNight == false || aT < ENEMY_TYPE.NPC1 ) { // no perm actors during night
 						FBActor enemy = loadedMap.spawnEnemy( aX, aY, aT );
 						if( enemy != null ) enemy.Health = aH;
 					}
@@ -653,24 +655,24 @@ public class MainActivity extends Activity
 	    	if( borderMap.Load(this) )
 	    		for( int xx=0; xx<FBMap.MAP_SIZE; xx++ )
 	    			for( int yy=0; yy<FBMap.MAP_SIZE; yy++ )
-	    				if( borderMap.Block[xx][yy] == 27 )
-	    					loadedMap.Block[xx][yy] = 7;
+	    				if( borderMap.Block[xx][yy] == BLOCK_TYPE.HOLE_DOWN )
+	    					loadedMap.Block[xx][yy] = BLOCK_TYPE.HOLE_UP;
 	    	borderMap.MyZ = z + 1; // check below
 	    	if( borderMap.Load(this) )
 	    		for( int xx=0; xx<FBMap.MAP_SIZE; xx++ )
 	    			for( int yy=0; yy<FBMap.MAP_SIZE; yy++ )
-	    				if( borderMap.Block[xx][yy] == 7 )
-	    					loadedMap.Block[xx][yy] = 27;
+	    				if( borderMap.Block[xx][yy] == BLOCK_TYPE.HOLE_UP )
+	    					loadedMap.Block[xx][yy] = BLOCK_TYPE.HOLE_DOWN;
 	    	// if quest location, generate boss portal
 	    	if( loadedMap.MyX==BossX && loadedMap.MyY==BossY && loadedMap.MyZ==3 && _hasPortal==false ) {
 	    		int px,py;
 	    		do {
 	    			px=rand.nextInt(38)+5;
 	    			py=rand.nextInt(38)+5;
-	    		} while( loadedMap.Block[px][py] == 27 || loadedMap.Block[px][py] == 7 );
-	    		loadedMap.PaintBlocks( (byte)14, px, py, 3, false, (byte)20 );
-	    		if( QuestLevel < 6 ) loadedMap.Block[px][py] = 80;
-	    		else loadedMap.Block[px][py] = 79;    		
+	    		} while( loadedMap.Block[px][py] == BLOCK_TYPE.HOLE_DOWN || loadedMap.Block[px][py] == BLOCK_TYPE.HOLE_UP );
+	    		loadedMap.PaintBlocks( BLOCK_TYPE.STONE_FLOOR, px, py, 3, false, BLOCK_TYPE.NULL );
+	    		if( QuestLevel < 6 ) loadedMap.Block[px][py] = BLOCK_TYPE.PORTALOFF;
+	    		else loadedMap.Block[px][py] = BLOCK_TYPE.PORTALON;    		
 	    	}
 	    	// One relight after all block edits above, so border copies, holes and the portal are
 	    	// included.
@@ -793,19 +795,19 @@ public class MainActivity extends Activity
     	// are we close enough?
 		if( Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) < FBMap.INTERACT_DIST ) {
 			// fill bucket?
-			if( Player.SelectedItem != null && Player.SelectedItem.itemType == 55 && BlockSel ) {
+			if( Player.SelectedItem != null && Player.SelectedItem.itemType == BLOCK_TYPE.BUCKET && BlockSel ) {
 				switch( loadedMap.Block[BlockXSel][BlockYSel] ) {
-				case 3:
-				case 43:
-					Helpers.RemoveItem( Player.HeldItems, (byte)55, 1 );
-					Helpers.AddItem( Player.HeldItems, (byte)56, 1  );
+				case BLOCK_TYPE.WATER:
+				case BLOCK_TYPE.WATER2:
+					Helpers.RemoveItem( Player.HeldItems, BLOCK_TYPE.BUCKET, 1 );
+					Helpers.AddItem( Player.HeldItems, BLOCK_TYPE.BUCKETWATER, 1  );
 					MakeGlobalMessage("Water bucket filled");
 					BlockSel = false;
 					return;
-				case 4:
-				case 44:
-					Helpers.RemoveItem( Player.HeldItems, (byte)55, 1 );
-					Helpers.AddItem( Player.HeldItems, (byte)57, 1  );
+				case BLOCK_TYPE.LAVA:
+				case BLOCK_TYPE.LAVA2:
+					Helpers.RemoveItem( Player.HeldItems, BLOCK_TYPE.BUCKET, 1 );
+					Helpers.AddItem( Player.HeldItems, BLOCK_TYPE.BUCKETLAVA, 1  );
 					MakeGlobalMessage("Lava bucket filled");
 					BlockSel = false;
 					return;
@@ -852,8 +854,8 @@ public class MainActivity extends Activity
 					// long press
 					if( longPressCnt > 0 && BlockSel ) {
 						longPressCnt++;
-						if( (longPressCnt > LONG_PRESS_TIME && loadedMap.Block[BlockXSel][BlockYSel] != 9) || 
-							(longPressCnt > LONG_PRESS_TIME*2 && loadedMap.Block[BlockXSel][BlockYSel] == 9) ) {
+						if( (longPressCnt > LONG_PRESS_TIME && loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.STORAGE) || 
+							(longPressCnt > LONG_PRESS_TIME*2 && loadedMap.Block[BlockXSel][BlockYSel] == BLOCK_TYPE.STORAGE) ) {
 							longPressCnt = 0;
 							processLongPress();
 						}
@@ -900,7 +902,7 @@ public class MainActivity extends Activity
 				WriteText( "Life: " + Integer.toString(Player.Health) + "%", canvas, 5, 22, 22, 255, 255, 96, 96, Paint.Align.LEFT );
 				if( Player.SelectedItem != null ) {
 					FBItem selItm = Player.SelectedItem;
-					if( selItm.itemType == 52 ) {
+					if( selItm.itemType == BLOCK_TYPE.COMPASS ) {
 		   				WriteText( "Item: Compass (X:" + Integer.toString(loadedMap.MyY) + " Y:" +
 		   						Integer.toString(loadedMap.MyX) + " Z:" + Integer.toString(loadedMap.MyZ) + ")", canvas, 5, 46, 22, 255, 192, 255, 96, Paint.Align.LEFT );    					
 					} else
@@ -914,28 +916,28 @@ public class MainActivity extends Activity
 							if( loadedMap.Block[BlockXSel][BlockYSel] != selItm.itemType ) {
 								if( Helpers.Distance(Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE, (float)(BlockXSel + .5f), (float)(BlockYSel + .5f)) < FBMap.INTERACT_DIST ) {
 									if( loadedMap.CheckSolid(BlockXSel, BlockYSel, true) == false && 
-											loadedMap.Block[BlockXSel][BlockYSel] != 46 &&
-											loadedMap.Block[BlockXSel][BlockYSel] != 23 &&
-											loadedMap.Block[BlockXSel][BlockYSel] != 35 &&
-											loadedMap.Block[BlockXSel][BlockYSel] != 27 &&
-											loadedMap.Block[BlockXSel][BlockYSel] != 47 &&
-											loadedMap.Block[BlockXSel][BlockYSel] != 54 &&
-											loadedMap.Block[BlockXSel][BlockYSel] != 77 &&
-											loadedMap.Block[BlockXSel][BlockYSel] != 7 ) {
+											loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.DOOROPEN &&
+											loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.FIREPLACE &&
+											loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.POWER_LIGHT &&
+											loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.HOLE_DOWN &&
+											loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.RECIPEHINT &&
+											loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.TRAP &&
+											loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.SPAWNPOOL &&
+											loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.HOLE_UP ) {
 										byte oldblock = loadedMap.Block[BlockXSel][BlockYSel];
 										// Buckets place their contents (56 gives 3, 57 gives 4).
 										// 77 also writes the spawn point file.
 										switch( selItm.itemType ) {
-										case 56:
-											loadedMap.Block[BlockXSel][BlockYSel] = 3;
+										case BLOCK_TYPE.BUCKETWATER:
+											loadedMap.Block[BlockXSel][BlockYSel] = BLOCK_TYPE.WATER;
 											break;
-										case 57:
-											loadedMap.Block[BlockXSel][BlockYSel] = 4;
+										case BLOCK_TYPE.BUCKETLAVA:
+											loadedMap.Block[BlockXSel][BlockYSel] = BLOCK_TYPE.LAVA;
 											break;
-										case 77:
+										case BLOCK_TYPE.SPAWNPOOL:
 											if( SpawnPointExists(this) ) MakeGlobalMessage("Spawn point replaced"); else MakeGlobalMessage("Spawn point set");
 											UpdateSpawnPoint( this, loadedMap.MyX, loadedMap.MyY, loadedMap.MyZ, BlockXSel, BlockYSel );
-											loadedMap.Block[BlockXSel][BlockYSel] = 77;
+											loadedMap.Block[BlockXSel][BlockYSel] = BLOCK_TYPE.SPAWNPOOL;
 											break;
 										default:
 											loadedMap.Block[BlockXSel][BlockYSel] = (byte)selItm.itemType;
@@ -953,7 +955,7 @@ public class MainActivity extends Activity
 											// Light sources (23, 35 and lava) relight locally at
 											// once. Any other solid block may shade, so a full
 											// relight is queued for the next frame.
-											if( selItm.itemType == 23 || selItm.itemType == 35 || selItm.itemType == 57 ) {
+											if( selItm.itemType == BLOCK_TYPE.FIREPLACE || selItm.itemType == BLOCK_TYPE.POWER_LIGHT || selItm.itemType == BLOCK_TYPE.BUCKETLAVA ) {
 												loadedMap.ProcessLight( BlockXSel, BlockYSel );
 											} else {
 												// does it affect sun lighting?
@@ -963,7 +965,7 @@ public class MainActivity extends Activity
 											}
 											// Buckets are kept after placing, but one placement in
 											// 15 destroys one.
-											if( selItm.itemType == 57 || selItm.itemType == 56 ) {
+											if( selItm.itemType == BLOCK_TYPE.BUCKETLAVA || selItm.itemType == BLOCK_TYPE.BUCKETWATER ) {
 												// bucket breaks?
 												if( rand.nextInt( 15 ) == 0 ) {
 													SoundManager.playSound(0, 1f, 1f, 0); // break sound
@@ -991,14 +993,14 @@ public class MainActivity extends Activity
 					// Only storage lists get here. A scroll (81) is offered, as a single one, only
 					// at depth QuestLevel-1 and while the player holds none. Otherwise every
 					// scroll is cleared from the list.
-					FBItem scrollItem = Helpers.GetItem( drawingInventory, (byte)81 );
+					FBItem scrollItem = Helpers.GetItem( drawingInventory, BLOCK_TYPE.SCROLL );
 					if( scrollItem.itemCount > 0 ) {
-						if( (QuestLevel-1) == loadedMap.MyZ && Helpers.GetItem( Player.HeldItems, (byte)81 ).itemCount <= 0 ) {
+						if( (QuestLevel-1) == loadedMap.MyZ && Helpers.GetItem( Player.HeldItems, BLOCK_TYPE.SCROLL ).itemCount <= 0 ) {
 							// player has made discovery, fill up inventory w/ item
 							scrollItem.itemCount = 1;
 						} else {
 							// otherwise, keep it empty
-							Helpers.RemoveItem( drawingInventory, (byte)81, 999 );
+							Helpers.RemoveItem( drawingInventory, BLOCK_TYPE.SCROLL, 999 );
 						}
 					}
 				}
@@ -1116,26 +1118,26 @@ public class MainActivity extends Activity
 			        		BlockSel = true;
 			        		// boom?
 			        		switch( loadedMap.Block[BlockXSel][BlockYSel] ) {
-			        		case 42:
+			        		case BLOCK_TYPE.TNT:
 			        			synchronized( MainActivity.this ) { Booms.add( new FBBoom( BlockXSel, BlockYSel, 4, BOOM_DAMAGE, true ) ); }
 			        			// ...and get rid of tnt
-			        			loadedMap.Block[BlockXSel][BlockYSel] = 13;
+			        			loadedMap.Block[BlockXSel][BlockYSel] = BLOCK_TYPE.DIRT_FLOOR;
 			        			BlockSel = false;
 			        			break;
-			        		case 45:
+			        		case BLOCK_TYPE.DOORCLOSED:
 			        			// door is toggleable
-			        			loadedMap.Block[BlockXSel][BlockYSel] = 46;
+			        			loadedMap.Block[BlockXSel][BlockYSel] = BLOCK_TYPE.DOOROPEN;
 			        			needsLightsUpdate = true;
 			        			// perform move too
 				        		Player.XTarget = xpos;
 				        		Player.YTarget = ypos;
 			        			break;
-			        		case 46:
+			        		case BLOCK_TYPE.DOOROPEN:
 			        			// door is toggleable
-				        		loadedMap.Block[BlockXSel][BlockYSel] = 45;
+				        		loadedMap.Block[BlockXSel][BlockYSel] = BLOCK_TYPE.DOORCLOSED;
 				        		if( Player.checkCollision( Player.X, Player.Y ) ) {
 				        			// if we hit player, return door to open
-					        		loadedMap.Block[BlockXSel][BlockYSel] = 46;
+					        		loadedMap.Block[BlockXSel][BlockYSel] = BLOCK_TYPE.DOOROPEN;
 				        		} else {
 				        			needsLightsUpdate = true;
 			        			// perform move too
@@ -1282,29 +1284,29 @@ public class MainActivity extends Activity
 			menu.add("Manage Inventory").setIcon(R.drawable.mi_inventory);
 			if( BlockSel ) {
 				switch( loadedMap.Block[BlockXSel][BlockYSel] ) {
-				case 7:
+				case BLOCK_TYPE.HOLE_UP:
 					menu.add("Enter Hole").setIcon(R.drawable.mi_enterholeup);
 					break;
-				case 27:
+				case BLOCK_TYPE.HOLE_DOWN:
 					menu.add("Enter Hole").setIcon(R.drawable.mi_enterholedown);
 					break;
-				case 9:
+				case BLOCK_TYPE.STORAGE:
 					menu.add("View Storage").setIcon(R.drawable.mi_storage);
 					break;
-				case 49:
+				case BLOCK_TYPE.FBOMB:
 					menu.add("Activate").setIcon(R.drawable.mi_rescued);
 					break;
-				case 3:
-				case 43:
+				case BLOCK_TYPE.WATER:
+				case BLOCK_TYPE.WATER2:
 					// fishing?
 					if( Player.SelectedItem != null )
-						if( Player.SelectedItem.itemType == 83 )
+						if( Player.SelectedItem.itemType == BLOCK_TYPE.FISHINGROD )
 							menu.add("Fish").setIcon(R.drawable.mi_fish);
 					break;
-				case 80:
+				case BLOCK_TYPE.PORTALOFF:
 					menu.add("Engage").setIcon(R.drawable.mi_portal);
 					break;
-				case 79:
+				case BLOCK_TYPE.PORTALON:
 					menu.add("Enter").setIcon(R.drawable.mi_portal);
 					break;
 				}
@@ -1312,8 +1314,8 @@ public class MainActivity extends Activity
 			if( Player.SelectedItem != null ) {
 				// Dig options show only for the three shovels (26, 12, 28) and only at depths 0
 				// and 1.
-				if( Player.SelectedItem.itemType == 26 || Player.SelectedItem.itemType == 12
-					|| Player.SelectedItem.itemType == 28 ) {
+				if( Player.SelectedItem.itemType == BLOCK_TYPE.STONE_SHOVEL || Player.SelectedItem.itemType == BLOCK_TYPE.IRON_SHOVEL
+					|| Player.SelectedItem.itemType == BLOCK_TYPE.POWER_SHOVEL ) {
 					if( loadedMap.MyZ == 0 ) {
 						menu.add("Dig Down").setIcon(R.drawable.mi_digdown);
 					}
@@ -1329,20 +1331,20 @@ public class MainActivity extends Activity
 				if( combineList == null ) {
 					if( Player.SelectedItem != null ) {
 						// Quest items (81, 78, 82) cannot be stored, eaten or destroyed.
-						if( Player.SelectedItem.itemType != 81 &&
-							Player.SelectedItem.itemType != 78 &&
-							Player.SelectedItem.itemType != 82 ) {
+						if( Player.SelectedItem.itemType != BLOCK_TYPE.SCROLL &&
+							Player.SelectedItem.itemType != BLOCK_TYPE.PORTALKEY &&
+							Player.SelectedItem.itemType != BLOCK_TYPE.CONTROLLER ) {
 							if( BlockSel ) {
-								if( loadedMap.Block[BlockXSel][BlockYSel] == 9 )
+								if( loadedMap.Block[BlockXSel][BlockYSel] == BLOCK_TYPE.STORAGE )
 									menu.add("Store Selected").setIcon(R.drawable.mi_store);
 							}
-							if( Player.SelectedItem.itemType == 40 ||
-								Player.SelectedItem.itemType == 39 )
+							if( Player.SelectedItem.itemType == BLOCK_TYPE.HEALTH_HERB ||
+								Player.SelectedItem.itemType == BLOCK_TYPE.POISON_HERB )
 								menu.add("Use Herb").setIcon(R.drawable.mi_herb);
-							else if( Player.SelectedItem.itemType == 51 ||
-								Player.SelectedItem.itemType == 84 )
+							else if( Player.SelectedItem.itemType == BLOCK_TYPE.COOKEDMEAT ||
+								Player.SelectedItem.itemType == BLOCK_TYPE.FISH )
 								menu.add("Eat").setIcon(R.drawable.mi_eat);
-							else if( Player.SelectedItem.itemType == 19 )
+							else if( Player.SelectedItem.itemType == BLOCK_TYPE.PILL )
 								menu.add("Swallow").setIcon(R.drawable.mi_eat);
 							menu.add("Destroy Selected").setIcon(R.drawable.mi_destroy);
 						}
@@ -1386,12 +1388,12 @@ public class MainActivity extends Activity
 		    		if( rand.nextInt(4) == 0 ) catchFish = true; else catchFish = false;
 		    		if( rand.nextInt(10) == 0 ) breakRod = true; else breakRod = false;
 		    		if( catchFish ) {
-		    			Helpers.AddItem(Player.HeldItems, (byte)84, 1);
+		    			Helpers.AddItem(Player.HeldItems, BLOCK_TYPE.FISH, 1);
 		    			if( rand.nextBoolean() ) MakeGlobalMessage("You caught a big one!");
 		    			else MakeGlobalMessage("Not a big fish, but it will do!");
 		    			SoundManager.playSound(4, 1f, 1f, 0); // got item
 		    		} else if( breakRod ) {
-		    			Helpers.RemoveItem(Player.HeldItems, (byte)83, 1);
+		    			Helpers.RemoveItem(Player.HeldItems, BLOCK_TYPE.FISHINGROD, 1);
 		    			MakeGlobalMessage("Fishing rod broke!");
 		    			SoundManager.playSound(1, 1f, 1f, 0); // item broke
 		    		} else {
@@ -1433,11 +1435,11 @@ public class MainActivity extends Activity
     			Booms.add( new FBBoom( BlockXSel, BlockYSel, 5, 0, true ) );
 	    	} else if( optionName == "Engage" ) {
     			boolean hasController, hasKey;
-    			if( Helpers.GetItem( Player.HeldItems, (byte)82 ).itemCount > 0 )
+    			if( Helpers.GetItem( Player.HeldItems, BLOCK_TYPE.CONTROLLER ).itemCount > 0 )
     				hasController = true;
     			else
     				hasController = false;
-    			if( Helpers.GetItem( Player.HeldItems, (byte)78 ).itemCount > 0 )
+    			if( Helpers.GetItem( Player.HeldItems, BLOCK_TYPE.PORTALKEY ).itemCount > 0 )
     				hasKey = true;
     			else
     				hasKey = false;
@@ -1448,9 +1450,9 @@ public class MainActivity extends Activity
     			else if( hasController == false && hasKey == true) MakeGlobalMessage("A monster nearby has the last piece...");
     			else {
 					SoundManager.playSound(4, 1f, 1f, 0);
-					Helpers.RemoveItem(Player.HeldItems, (byte)82, 999);
-    				Helpers.RemoveItem(Player.HeldItems, (byte)78, 999);
-    				loadedMap.Block[BlockXSel][BlockYSel] = 79;
+					Helpers.RemoveItem(Player.HeldItems, BLOCK_TYPE.CONTROLLER, 999);
+    				Helpers.RemoveItem(Player.HeldItems, BLOCK_TYPE.PORTALKEY, 999);
+    				loadedMap.Block[BlockXSel][BlockYSel] = BLOCK_TYPE.PORTALON;
     				needsLightsUpdate = true;
     				QuestLevel = 6;
     				ShowGlobalHelp("The portal springs to life! You spot footprints leading away from the portal, up a small shaft. You realize the footprints are your own! You must have stumbled up to the surface before collapsing. Of course, you don't remember any of it.");
@@ -1491,7 +1493,7 @@ public class MainActivity extends Activity
 	    		SoundManager.playSound(4, 1f, 1f, 0); // got item
 	    		Helpers.RemoveItem( drawingInventory, itemPickingUp, tryingToPickUp - left );
 	    		// was this a discovery?
-				if( left == 0 && itemPickingUp == 81 ) {
+				if( left == 0 && itemPickingUp == BLOCK_TYPE.SCROLL ) {
 					switch( QuestLevel ) {
 					case 2:
 						ShowGlobalHelp("We---know whence we came---must survive---volcano---erupt---burying everything....\n\nThis is interesting. You should show it to the Elder.");
@@ -1579,13 +1581,13 @@ public class MainActivity extends Activity
 				Helpers.RemoveItem( Player.HeldItems, Player.SelectedItem.itemType, 1 );    		
 	    	} else if( optionName == "Use Herb" ) {
 	    		SoundManager.playSound(4, 1f, 1f, 0); // got herb
-	    		if( Player.SelectedItem.itemType == 40 ) {
+	    		if( Player.SelectedItem.itemType == BLOCK_TYPE.HEALTH_HERB ) {
 					// if player isn't crazy healthy, move selected item towards health
 					if( Player.Health <= 125 ) {
 						Player.Health += 65;
 						if( Player.Health > 125 ) Player.Health = 125;
 					}
-	    		} else if( Player.SelectedItem.itemType == 39 ) {
+	    		} else if( Player.SelectedItem.itemType == BLOCK_TYPE.POISON_HERB ) {
 	    			Player.PoisonCounter = 0;
 					if( Player.Health <= 125 ) {
 						Player.Health += 45;
@@ -1599,43 +1601,43 @@ public class MainActivity extends Activity
 	    		// Depth limits per shovel. Dig Down takes 26, 12 or 28 at depth 0, 12 or 28 at
 	    		// depth 1, and only 28 at depth 2. Dig Up works the same one level lower (1, 2,
 	    		// 3). The hole goes under the player's own tile.
-	    		if( loadedMap.Block[bx][by] != 27 && loadedMap.Block[bx][by] != 7 ) {
+	    		if( loadedMap.Block[bx][by] != BLOCK_TYPE.HOLE_DOWN && loadedMap.Block[bx][by] != BLOCK_TYPE.HOLE_UP ) {
 	    			if( optionName == "Dig Down" ) {
-	    				if( loadedMap.MyZ == 0 && ( Player.SelectedItem.itemType == 26 || Player.SelectedItem.itemType == 12 || Player.SelectedItem.itemType == 28) ) {
-	    					loadedMap.Block[bx][by] = 27;
+	    				if( loadedMap.MyZ == 0 && ( Player.SelectedItem.itemType == BLOCK_TYPE.STONE_SHOVEL || Player.SelectedItem.itemType == BLOCK_TYPE.IRON_SHOVEL || Player.SelectedItem.itemType == BLOCK_TYPE.POWER_SHOVEL) ) {
+	    					loadedMap.Block[bx][by] = BLOCK_TYPE.HOLE_DOWN;
 	    					Helpers.RemoveItem( Player.HeldItems, Player.SelectedItem.itemType, 1 );
 	    					SoundManager.playSound(11, 1f, 1f, 0);
 	    					return true;
 	    				}
-	    				if( loadedMap.MyZ == 1 && ( Player.SelectedItem.itemType == 12 || Player.SelectedItem.itemType == 28) ) {
-	    					loadedMap.Block[bx][by] = 27;
+	    				if( loadedMap.MyZ == 1 && ( Player.SelectedItem.itemType == BLOCK_TYPE.IRON_SHOVEL || Player.SelectedItem.itemType == BLOCK_TYPE.POWER_SHOVEL) ) {
+	    					loadedMap.Block[bx][by] = BLOCK_TYPE.HOLE_DOWN;
 	    					Helpers.RemoveItem( Player.HeldItems, Player.SelectedItem.itemType, 1 );
 	    					SoundManager.playSound(11, 1f, 1f, 0);
 	    					return true;
 	    				}
-	    				if( loadedMap.MyZ == 2 && Player.SelectedItem.itemType == 28 ) {
-	    					loadedMap.Block[bx][by] = 27;
+	    				if( loadedMap.MyZ == 2 && Player.SelectedItem.itemType == BLOCK_TYPE.POWER_SHOVEL ) {
+	    					loadedMap.Block[bx][by] = BLOCK_TYPE.HOLE_DOWN;
 	    					Helpers.RemoveItem( Player.HeldItems, Player.SelectedItem.itemType, 1 );
 	    					SoundManager.playSound(11, 1f, 1f, 0);
 	    					return true;
 	    				}
 	    			} else {
-	    				if( loadedMap.MyZ == 1 && ( Player.SelectedItem.itemType == 26 || Player.SelectedItem.itemType == 12 || Player.SelectedItem.itemType == 28) ) {
-	    					loadedMap.Block[bx][by] = 7;
+	    				if( loadedMap.MyZ == 1 && ( Player.SelectedItem.itemType == BLOCK_TYPE.STONE_SHOVEL || Player.SelectedItem.itemType == BLOCK_TYPE.IRON_SHOVEL || Player.SelectedItem.itemType == BLOCK_TYPE.POWER_SHOVEL) ) {
+	    					loadedMap.Block[bx][by] = BLOCK_TYPE.HOLE_UP;
 	    					loadedMap.ProcessLight( bx, by );
 	    					Helpers.RemoveItem( Player.HeldItems, Player.SelectedItem.itemType, 1 );
 	    					SoundManager.playSound(11, 1f, 1f, 0);
 	    					return true;
 	    				}
-	    				if( loadedMap.MyZ == 2 && ( Player.SelectedItem.itemType == 12 || Player.SelectedItem.itemType == 28) ) {
-	    					loadedMap.Block[bx][by] = 7;
+	    				if( loadedMap.MyZ == 2 && ( Player.SelectedItem.itemType == BLOCK_TYPE.IRON_SHOVEL || Player.SelectedItem.itemType == BLOCK_TYPE.POWER_SHOVEL) ) {
+	    					loadedMap.Block[bx][by] = BLOCK_TYPE.HOLE_UP;
 	    					loadedMap.ProcessLight( bx, by );
 	    					Helpers.RemoveItem( Player.HeldItems, Player.SelectedItem.itemType, 1 );
 	    					SoundManager.playSound(11, 1f, 1f, 0);
 	    					return true;
 	    				}
-	    				if( loadedMap.MyZ == 3 && Player.SelectedItem.itemType == 28 ) {
-	    					loadedMap.Block[bx][by] = 7;
+	    				if( loadedMap.MyZ == 3 && Player.SelectedItem.itemType == BLOCK_TYPE.POWER_SHOVEL ) {
+	    					loadedMap.Block[bx][by] = BLOCK_TYPE.HOLE_UP;
 	    					loadedMap.ProcessLight( bx, by );
 	    					Helpers.RemoveItem( Player.HeldItems, Player.SelectedItem.itemType, 1 );
 	    					SoundManager.playSound(11, 1f, 1f, 0);
@@ -1647,7 +1649,7 @@ public class MainActivity extends Activity
 	    			MessageBox("Hole already here!");
 	    	} else if( optionName == "Enter Hole" ) {
 	    		if( BlockSel && Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) < FBMap.INTERACT_DIST ) {
-	    			if( loadedMap.Block[BlockXSel][BlockYSel] == 7 ) {
+	    			if( loadedMap.Block[BlockXSel][BlockYSel] == BLOCK_TYPE.HOLE_UP ) {
 	    				// The player lands on the same tile on the other level, where MoveToMap
 	    				// has placed the matching hole.
 	    				MoveToMap( loadedMap.MyX, loadedMap.MyY, loadedMap.MyZ - 1, false );
@@ -1655,7 +1657,7 @@ public class MainActivity extends Activity
 	    				Player.Y = (float)(BlockYSel + 0.5) * FBMap.BLOCK_SIZE;
 	    				Player.XTarget = Player.X;
 	    				Player.YTarget = Player.Y;
-	    			} else if( loadedMap.Block[BlockXSel][BlockYSel] == 27 ) {
+	    			} else if( loadedMap.Block[BlockXSel][BlockYSel] == BLOCK_TYPE.HOLE_DOWN ) {
 	    				MoveToMap( loadedMap.MyX, loadedMap.MyY, loadedMap.MyZ + 1, false );
 	    				Player.X = (float)(BlockXSel + 0.5) * FBMap.BLOCK_SIZE;
 	    				Player.Y = (float)(BlockYSel + 0.5) * FBMap.BLOCK_SIZE;
@@ -1678,7 +1680,7 @@ public class MainActivity extends Activity
 	    		dialog.setMessage("Destroy selected item?").setNegativeButton("No", null).setPositiveButton( "Yes", retListener ).show();
 	    	} else if( optionName == "Combine!" ) {
 	    		// a selected block next to the player may act as a workbench
-	    		byte usingBlock = 20;
+	    		byte usingBlock = BLOCK_TYPE.NULL;
 	    		// Without a selected block in reach, 20 is passed as the crafting station.
 	    		if( BlockSel && Helpers.Distance(Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE, (float)(BlockXSel + .5f), (float)(BlockYSel + .5f)) < FBMap.INTERACT_DIST )
 	    			usingBlock = loadedMap.Block[BlockXSel][BlockYSel];
@@ -2106,7 +2108,7 @@ TileTextures[84] = BitmapFactory.decodeResource( getResources(), R.drawable.fish
         	do {
         		px=rand.nextInt( 46 ) + 2;
         		py=rand.nextInt( 46 ) + 2;
-        	} while( loadedMap.CheckSolid( px, py, true ) == true || loadedMap.Block[ px ][ py ] == 3 || loadedMap.Block[ px ][ py ] == 43 );
+        	} while( loadedMap.CheckSolid( px, py, true ) == true || loadedMap.Block[ px ][ py ] == BLOCK_TYPE.WATER || loadedMap.Block[ px ][ py ] == BLOCK_TYPE.WATER2 );
         	Player.X = FBMap.BLOCK_SIZE * px + FBMap.BLOCK_SIZE / 2;
         	Player.Y = FBMap.BLOCK_SIZE * py + FBMap.BLOCK_SIZE / 2;
         	Player.XTarget = Player.X;
