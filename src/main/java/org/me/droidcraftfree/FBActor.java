@@ -315,11 +315,11 @@ public class FBActor {
 		}
 		// Reach is 1.33 blocks, and 20% more for the player. With a 30-pixel block that gives 39.9
 		// and 47.88 pixels.
-		float arng = FBMap.INTERACT_DIST * FBMap.BLOCK_SIZE;
+		float attackRange = FBMap.INTERACT_DIST * FBMap.BLOCK_SIZE;
 		if (this == mainGame.Player) {
-			arng = (float) (arng * (1 + 0.20));
+			attackRange = (float) (attackRange * (1 + 0.20));
 		}
-		if (Helpers.Distance(X, Y, actor.X, actor.Y) > arng) {
+		if (Helpers.Distance(X, Y, actor.X, actor.Y) > attackRange) {
 			return false;
 		}
 		if (mainGame.loadedMap.GetLOS(X, Y, actor.X, actor.Y, true) != 0) {

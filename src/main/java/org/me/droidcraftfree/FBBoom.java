@@ -10,11 +10,11 @@ public class FBBoom {
 	int damage;
 	boolean playerplaced;
 	
-	public FBBoom(int xx, int yy, int sze,int dam,boolean playerp) {
-	      this.x = xx;
-	      this.y = yy;
-	      this.size=sze;
-	      this.damage=dam;
-	      this.playerplaced=playerp;
+	public FBBoom(int x, int y, int size,int damage,boolean playerplaced) {
+	      this.x = x;
+	      this.y = y;
+	      this.size=size;
+	      this.damage=damage;
+	      this.playerplaced=playerplaced;
 	   }
 }

@@ -1224,8 +1224,8 @@ public class MainActivity extends Activity
     	{
     		// create thread
     		stopThreads=false;
-    		Thread runningThread = new Thread (this);
-    		runningThread.start();
+    		Thread thread = new Thread (this);
+    		thread.start();
     	} // end ctor
 		
 	    public void run() 
@@ -1402,8 +1402,8 @@ public class MainActivity extends Activity
 		    	}
 	    	} else if( optionName == "Recipe Book" ) {
 				String msg = "Recipe Book:";
-				for( int i1=0; i1<SavedRecipes.size(); i1++ )
-					msg += "\n\n" + GetRecipeString( SavedRecipes.get(i1) );
+				for( int i=0; i<SavedRecipes.size(); i++ )
+					msg += "\n\n" + GetRecipeString( SavedRecipes.get(i) );
 				msg += "\n\nRecipes found: " + Integer.toString(SavedRecipes.size()) + "/" + Integer.toString(FBItem.recipes.size());
 				ShowGlobalHelp(msg);
 	    		
@@ -1562,8 +1562,8 @@ public class MainActivity extends Activity
 	    				MakeGlobalMessage("Where am I?");
 	    				break;
 	    			case 2: // decrease enemy health
-	    				for( int i1=0; i1<AllActors.size(); i1++ ) {
-	    					FBActor a = AllActors.get(i1);
+	    				for( int i=0; i<AllActors.size(); i++ ) {
+	    					FBActor a = AllActors.get(i);
 	    					if( a == Player ) continue;
 	    					// Every other actor is left with 1 health, MaxSpeed 0 and the largest
 	    					// attackRate.
@@ -1686,8 +1686,8 @@ public class MainActivity extends Activity
 	    			usingBlock = loadedMap.Block[BlockXSel][BlockYSel];
 	    		if( FBItem.ProcessRecipe( combineList, Player.HeldItems, usingBlock ) ) {
 	    			// take used parts away and shrink the working recipe to what is left
-	    			for( int i1=0; i1<combineList.size(); i1++ ) {
-	    				FBItem ir = combineList.get(i1);
+	    			for( int i=0; i<combineList.size(); i++ ) {
+	    				FBItem ir = combineList.get(i);
 	    				Helpers.RemoveItem( Player.HeldItems, ir.itemType, ir.itemCount );
 	    				int itmLeft = Helpers.GetItem( Player.HeldItems, ir.itemType ).itemCount;
 	    				FBItem itmInRecipe = Helpers.GetItem( combineList, ir.itemType );
@@ -1695,7 +1695,7 @@ public class MainActivity extends Activity
 	    					itmInRecipe.itemCount = itmLeft;
 	    					if( itmLeft <= 0 ) {
 	    						combineList.remove( itmInRecipe );
-	    						i1--;
+	    						i--;
 	    					}
 	    				}
 	    			}
