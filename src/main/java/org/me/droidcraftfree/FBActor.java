@@ -514,7 +514,7 @@ public class FBActor {
 							_m.postTranslate(_drawrect.left - SizeX / 3, _drawrect.top + SizeY / 2);
 							break;
 						}
-						c.drawBitmap(mainGame.TileTextures[(int) it], _m, _p);
+						c.drawBitmap(mainGame.TileTextures[it], _m, _p);
 					}
 				}
 			} else {

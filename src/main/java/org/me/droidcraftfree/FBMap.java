@@ -709,21 +709,15 @@ public class FBMap {
 	public int ContinuePaths(byte Type, int pathLen, int maxWidth) { // continue existing paths on borders. Can be lava/water/caves...
 		ArrayList<FBEdgeInfo> theEdges = new ArrayList<FBEdgeInfo>();
 		
-		float defAngle = 0;
-
-		defAngle = 180;
 		// Scans the X=0, Y=0, X=47 and Y=47 borders. Each angle sends the continued path inward
 		// from its border.
-		GetEdges(theEdges, 0, 0, 0, 1, Type, defAngle);
+		GetEdges(theEdges, 0, 0, 0, 1, Type, 180);
 
-		defAngle = 90;
-		GetEdges(theEdges, 0, 0, 1, 0, Type, defAngle);
+		GetEdges(theEdges, 0, 0, 1, 0, Type, 90);
 		
-		defAngle = 0;
-		GetEdges(theEdges, MAP_SIZE - 1, 0, 0, 1, Type, defAngle);
+		GetEdges(theEdges, MAP_SIZE - 1, 0, 0, 1, Type, 0);
 		
-		defAngle = 270;
-		GetEdges(theEdges, 0, MAP_SIZE - 1, 1, 0, Type, defAngle);
+		GetEdges(theEdges, 0, MAP_SIZE - 1, 1, 0, Type, 270);
 		
 		// for each edge thingy, make a river there :D
 		for (int i=0;i<theEdges.size();i++) {
@@ -1222,7 +1216,7 @@ public class FBMap {
 									// Tries up to 20 random recipes, looking for one not yet
 									// saved. After 20 misses the last pick is shown even if
 									// already known.
-									for (Integer tries = 0; tries < 20; tries++) {
+									for (int tries = 0; tries < 20; tries++) {
 										// choose a random recipe, preferring one not yet known
 										recipeToUse = MainActivity.rand.nextInt(FBItem.recipes.size());
 										

@@ -280,7 +280,7 @@ public class MainActivity extends Activity
         }
         // Taps below _returnY leave the inventory. It is raised half a block after the hint is
         // drawn so the band covers the text.
-        _returnY = (int)(ScreenWidth - (menuButton.getHeight() * (float)ScreenScale * .70f));
+        _returnY = (int)(ScreenWidth - (menuButton.getHeight() * ScreenScale * .70f));
         WriteText( "(tap this area to return)", canvas, (int)(ScreenHeight*.50f),_returnY, 20, 255, 255, 255, 255, Paint.Align.CENTER );
         _returnY -= FBMap.BLOCK_SIZE*0.5f;
     }
@@ -793,7 +793,7 @@ public class MainActivity extends Activity
      */
     public void processLongPress() {
     	// are we close enough?
-		if( Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) < FBMap.INTERACT_DIST ) {
+		if( Helpers.Distance(BlockXSel + .5f, BlockYSel + .5f, Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) < FBMap.INTERACT_DIST ) {
 			// fill bucket?
 			if( Player.SelectedItem != null && Player.SelectedItem.itemType == BLOCK_TYPE.BUCKET && BlockSel ) {
 				switch( loadedMap.Block[BlockXSel][BlockYSel] ) {
@@ -914,7 +914,7 @@ public class MainActivity extends Activity
 							// non-solid tile, and a tile that is none of the listed ones (open
 							// door, fire, light, holes, hint, spike trap, spawn pool).
 							if( loadedMap.Block[BlockXSel][BlockYSel] != selItm.itemType ) {
-								if( Helpers.Distance(Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE, (float)(BlockXSel + .5f), (float)(BlockYSel + .5f)) < FBMap.INTERACT_DIST ) {
+								if( Helpers.Distance(Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE, BlockXSel + .5f, BlockYSel + .5f) < FBMap.INTERACT_DIST ) {
 									if( loadedMap.CheckSolid(BlockXSel, BlockYSel, true) == false && 
 											loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.DOOROPEN &&
 											loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.FIREPLACE &&
@@ -940,7 +940,7 @@ public class MainActivity extends Activity
 											loadedMap.Block[BlockXSel][BlockYSel] = BLOCK_TYPE.SPAWNPOOL;
 											break;
 										default:
-											loadedMap.Block[BlockXSel][BlockYSel] = (byte)selItm.itemType;
+											loadedMap.Block[BlockXSel][BlockYSel] = selItm.itemType;
 											break;
 										}
 										// If the new block would trap the player it is undone and
@@ -970,11 +970,11 @@ public class MainActivity extends Activity
 												if( rand.nextInt( 15 ) == 0 ) {
 													SoundManager.playSound(0, 1f, 1f, 0); // break sound
 													MakeGlobalMessage("Bucket broke!");
-													Helpers.RemoveItem( Player.HeldItems, (byte)selItm.itemType, 1 );
+													Helpers.RemoveItem( Player.HeldItems, selItm.itemType, 1 );
 												} // don't play general place sound
 												SoundManager.playSound(15, .8f, 1f, 0); // bucket sound!
 											} else {
-												Helpers.RemoveItem( Player.HeldItems, (byte)selItm.itemType, 1 );
+												Helpers.RemoveItem( Player.HeldItems, selItm.itemType, 1 );
 												SoundManager.playSound(13, .8f, 1f, 0); // block place
 											}
 											BlockSel = false;
@@ -1027,7 +1027,7 @@ public class MainActivity extends Activity
 			}
 			if( Player.X > ((FBMap.MAP_SIZE-1)*FBMap.BLOCK_SIZE) && Player.XSpeed > 0 ) {
 				MoveToMap( loadedMap.MyX + 1, loadedMap.MyY, loadedMap.MyZ, false );
-				Player.X = (float)(0.5f*FBMap.BLOCK_SIZE);
+				Player.X = 0.5f*FBMap.BLOCK_SIZE;
 				Player.XTarget = Player.X;
 				Player.YTarget = Player.Y;
 			}
@@ -1039,7 +1039,7 @@ public class MainActivity extends Activity
 			}
 			if( Player.Y > ((FBMap.MAP_SIZE-1)*FBMap.BLOCK_SIZE) && Player.YSpeed > 0 ) {
 				MoveToMap( loadedMap.MyX, loadedMap.MyY + 1, loadedMap.MyZ, false );
-				Player.Y = (float)(0.5f*FBMap.BLOCK_SIZE);
+				Player.Y = 0.5f*FBMap.BLOCK_SIZE;
 				Player.XTarget = Player.X;
 				Player.YTarget = Player.Y;
 			}
@@ -1152,7 +1152,6 @@ public class MainActivity extends Activity
 			        		}
 				       }
 		        	}
-			        int tapped = 0;
 					FBActor a;
 					for( int i=0; i<AllActors.size(); i++ ) {
 						a = AllActors.get(i);
@@ -1160,7 +1159,6 @@ public class MainActivity extends Activity
 			        	// several in range the last one in AllActors becomes the target. This runs
 			        	// for long presses too.
 			        	if( Helpers.Distance(a.X - ScreenOffsetX, a.Y - ScreenOffsetY, event.getY(), event.getX() ) <= FBMap.BLOCK_SIZE ) {
-			        		tapped++;
 			        		if( a != Player.Target && a != Player ) // toggle
 			        			Player.Target = a;
 			        	}
@@ -1381,7 +1379,7 @@ public class MainActivity extends Activity
 	    	} else if( optionName == "Fish" ) {
 	    		// Each cast: 1 in 4 catches a fish (84); otherwise 1 in 10 breaks the rod (83),
 	    		// 7.5% of casts overall.
-	    		if( Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > FBMap.INTERACT_DIST )
+	    		if( Helpers.Distance(BlockXSel + .5f, BlockYSel + .5f, Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > FBMap.INTERACT_DIST )
 	    			MessageBox("Too far away!");
 	    		else {
 		    		boolean catchFish,breakRod;
@@ -1485,10 +1483,10 @@ public class MainActivity extends Activity
 	    	} else if( optionName == "Cancel" ) {
 	    		combineList = null;
 	    	} else if( optionName == "Pick up" ) {
-	    		byte itemPickingUp = (byte)Player.SelectedItem.itemType;
+	    		byte itemPickingUp = Player.SelectedItem.itemType;
 	    		// Takes half the stack, rounded up: 5 gives 3, 1 gives 1. Only what fitted leaves
 	    		// storage, and the storage file is rewritten at once.
-	    		int tryingToPickUp = (int)Math.ceil(Player.SelectedItem.itemCount / (float)(2f));
+	    		int tryingToPickUp = (int)Math.ceil(Player.SelectedItem.itemCount / 2f);
 	    		int left = Helpers.AddItem( Player.HeldItems, itemPickingUp, tryingToPickUp );
 	    		SoundManager.playSound(4, 1f, 1f, 0); // got item
 	    		Helpers.RemoveItem( drawingInventory, itemPickingUp, tryingToPickUp - left );
@@ -1508,7 +1506,7 @@ public class MainActivity extends Activity
 	    		}
 	    		SaveItems( this, drawingInventory, loadedMap.getStorageFN(BlockXSel, BlockYSel) );
 	    	} else if( optionName == "Store Selected" ) {
-	    		if( Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > FBMap.INTERACT_DIST )
+	    		if( Helpers.Distance(BlockXSel + .5f, BlockYSel + .5f, Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > FBMap.INTERACT_DIST )
 	    			MessageBox("Too far away!");
 	    		else {
 		    		SoundManager.playSound(4, 1f, 1f, 0); // got item	    		
@@ -1520,7 +1518,7 @@ public class MainActivity extends Activity
 	    			SaveItems(this, itmList, loadedMap.getStorageFN(BlockXSel, BlockYSel) );
 	    		}
 	    	} else if( optionName == "View Storage" ) {
-	    		if( Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > FBMap.INTERACT_DIST )
+	    		if( Helpers.Distance(BlockXSel + .5f, BlockYSel + .5f, Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > FBMap.INTERACT_DIST )
 	    			MessageBox("Too far away!");
 	    		else {
 	    			// Cleared so Pick up acts only on an item chosen from the storage list.
@@ -1648,7 +1646,7 @@ public class MainActivity extends Activity
 	    		} else
 	    			MessageBox("Hole already here!");
 	    	} else if( optionName == "Enter Hole" ) {
-	    		if( BlockSel && Helpers.Distance((float)(BlockXSel + .5f), (float)(BlockYSel + .5f), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) < FBMap.INTERACT_DIST ) {
+	    		if( BlockSel && Helpers.Distance(BlockXSel + .5f, BlockYSel + .5f, Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) < FBMap.INTERACT_DIST ) {
 	    			if( loadedMap.Block[BlockXSel][BlockYSel] == BLOCK_TYPE.HOLE_UP ) {
 	    				// The player lands on the same tile on the other level, where MoveToMap
 	    				// has placed the matching hole.
@@ -1682,7 +1680,7 @@ public class MainActivity extends Activity
 	    		// a selected block next to the player may act as a workbench
 	    		byte usingBlock = BLOCK_TYPE.NULL;
 	    		// Without a selected block in reach, 20 is passed as the crafting station.
-	    		if( BlockSel && Helpers.Distance(Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE, (float)(BlockXSel + .5f), (float)(BlockYSel + .5f)) < FBMap.INTERACT_DIST )
+	    		if( BlockSel && Helpers.Distance(Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE, BlockXSel + .5f, BlockYSel + .5f) < FBMap.INTERACT_DIST )
 	    			usingBlock = loadedMap.Block[BlockXSel][BlockYSel];
 	    		if( FBItem.ProcessRecipe( combineList, Player.HeldItems, usingBlock ) ) {
 	    			// take used parts away and shrink the working recipe to what is left
