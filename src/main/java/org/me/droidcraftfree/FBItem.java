@@ -2,6 +2,8 @@ package org.me.droidcraftfree;
 
 import java.util.ArrayList;
 
+import org.me.droidcraftfree.FBMap.BLOCK_TYPE;
+
 public class FBItem {
     public static MainActivity mainGame;
 	public byte itemType;
@@ -25,19 +27,19 @@ public class FBItem {
 		
 		switch(Z) {
 			case 2:
-				if (checkType==60||checkType==35||checkType==11||checkType==34||checkType==32||
-				checkType==28||checkType==39||checkType==42||
-				checkType==57||checkType==48) retval=false;
+				if (checkType==BLOCK_TYPE.POWERARMOR||checkType==BLOCK_TYPE.POWER_LIGHT||checkType==BLOCK_TYPE.PROCESSOR||checkType==BLOCK_TYPE.POWER_PICK||checkType==BLOCK_TYPE.POWER_SWORD||
+				checkType==BLOCK_TYPE.POWER_SHOVEL||checkType==BLOCK_TYPE.POISON_HERB||checkType==BLOCK_TYPE.TNT||
+				checkType==BLOCK_TYPE.BUCKETLAVA||checkType==BLOCK_TYPE.BOMBPART) retval=false;
 				break;
 				
 			case 0:
 			case 1:
-				if (checkType==17||checkType==60||checkType==11||
-				checkType==35||checkType==34||checkType==32||
-				checkType==28||checkType==41||checkType==42||checkType==54||
-				checkType==57||checkType==6||checkType==83||checkType==39||checkType==40  ||  
-				checkType== 38||checkType==48||checkType==59||checkType==18||
-				checkType==12||checkType==31) retval=false;
+				if (checkType==BLOCK_TYPE.POWERSTONE||checkType==BLOCK_TYPE.POWERARMOR||checkType==BLOCK_TYPE.PROCESSOR||
+				checkType==BLOCK_TYPE.POWER_LIGHT||checkType==BLOCK_TYPE.POWER_PICK||checkType==BLOCK_TYPE.POWER_SWORD||
+				checkType==BLOCK_TYPE.POWER_SHOVEL||checkType==BLOCK_TYPE.BLACKPOWDER||checkType==BLOCK_TYPE.TNT||checkType==BLOCK_TYPE.TRAP||
+				checkType==BLOCK_TYPE.BUCKETLAVA||checkType==BLOCK_TYPE.HARD_ROCK||checkType==BLOCK_TYPE.FISHINGROD||checkType==BLOCK_TYPE.POISON_HERB||checkType==BLOCK_TYPE.HEALTH_HERB  ||  
+				checkType==BLOCK_TYPE.GREEN_HERB||checkType==BLOCK_TYPE.BOMBPART||checkType==BLOCK_TYPE.IRONARMOR||checkType==BLOCK_TYPE.IRON_PICK||
+				checkType==BLOCK_TYPE.IRON_SHOVEL||checkType==BLOCK_TYPE.IRON_SWORD) retval=false;
 				
 				break;
 				
@@ -47,42 +49,42 @@ public class FBItem {
 		
 		// These exclusions apply for every Z, after the switch, so they override any Z-specific
 		// result.
-		if (checkType==50||checkType==51||checkType==41) retval=false;
+		if (checkType==BLOCK_TYPE.RAWMEAT||checkType==BLOCK_TYPE.COOKEDMEAT||checkType==BLOCK_TYPE.BLACKPOWDER) retval=false;
 		
-		if (checkType==2||checkType==4||checkType==44||checkType==71) retval=false;
-		if (checkType==72) retval=false;
-		if (checkType==75) retval=false;
-		if (checkType==74) retval=false;
-		if (checkType==76) retval=false;
-		if (checkType==13) retval=false;
-		if (checkType==73) retval=false;
-		if (checkType==77) retval=false;
-		if (checkType==3) retval=false;
-		if (checkType==27) retval=false;
-		if (checkType==7) retval=false;
-		if (checkType==20) retval=false;
-		if (checkType==49) retval=false;
-		if (checkType==24) retval=false;
-		if (checkType==47) retval=false;
-		if (checkType==61) retval=false;
-		if (checkType==46) retval=false;
-		if (checkType==70) retval=false;
+		if (checkType==BLOCK_TYPE.TREE||checkType==BLOCK_TYPE.LAVA||checkType==BLOCK_TYPE.LAVA2||checkType==BLOCK_TYPE.GRASS2) retval=false;
+		if (checkType==BLOCK_TYPE.GRASS3) retval=false;
+		if (checkType==BLOCK_TYPE.STONE2) retval=false;
+		if (checkType==BLOCK_TYPE.STONE_FLOOR2) retval=false;
+		if (checkType==BLOCK_TYPE.HARDROCK2) retval=false;
+		if (checkType==BLOCK_TYPE.DIRT_FLOOR) retval=false;
+		if (checkType==BLOCK_TYPE.DIRT_FLOOR2) retval=false;
+		if (checkType==BLOCK_TYPE.SPAWNPOOL) retval=false;
+		if (checkType==BLOCK_TYPE.WATER) retval=false;
+		if (checkType==BLOCK_TYPE.HOLE_DOWN) retval=false;
+		if (checkType==BLOCK_TYPE.HOLE_UP) retval=false;
+		if (checkType==BLOCK_TYPE.NULL) retval=false;
+		if (checkType==BLOCK_TYPE.FBOMB) retval=false;
+		if (checkType==BLOCK_TYPE.FIREPLACE2) retval=false;
+		if (checkType==BLOCK_TYPE.RECIPEHINT) retval=false;
+		if (checkType==BLOCK_TYPE.ENEMYSPAWNER) retval=false;
+		if (checkType==BLOCK_TYPE.DOOROPEN) retval=false;
+		if (checkType==BLOCK_TYPE.TREELEAVES) retval=false;
 		
 		//item
-		if (checkType==78) retval=false;
-		if (checkType==79) retval=false;
-		if (checkType==80) retval=false;
-		if (checkType==81) retval=false;
-		if (checkType==82) retval=false;
-		if (checkType==63) retval=false;
-		if (checkType==69) retval=false;
-		if (checkType==68) retval=false;
-		if (checkType==62) retval=false;
-		if (checkType==67) retval=false;
-		if (checkType==66) retval=false;
-		if (checkType==64) retval=false;
-		if (checkType==65) retval=false;
-		if (checkType==43) retval=false;
+		if (checkType==BLOCK_TYPE.PORTALKEY) retval=false;
+		if (checkType==BLOCK_TYPE.PORTALON) retval=false;
+		if (checkType==BLOCK_TYPE.PORTALOFF) retval=false;
+		if (checkType==BLOCK_TYPE.SCROLL) retval=false;
+		if (checkType==BLOCK_TYPE.CONTROLLER) retval=false;
+		if (checkType==BLOCK_TYPE.CLIFF_BACK) retval=false;
+		if (checkType==BLOCK_TYPE.CLIFF_BACKLEFT) retval=false;
+		if (checkType==BLOCK_TYPE.CLIFF_BACKRIGHT) retval=false;
+		if (checkType==BLOCK_TYPE.CLIFF_FRONT) retval=false;
+		if (checkType==BLOCK_TYPE.CLIFF_FRONTLEFT) retval=false;
+		if (checkType==BLOCK_TYPE.CLIFF_FRONTRIGHT) retval=false;
+		if (checkType==BLOCK_TYPE.CLIFF_LEFT) retval=false;
+		if (checkType==BLOCK_TYPE.CLIFF_RIGHT) retval=false;
+		if (checkType==BLOCK_TYPE.WATER2) retval=false;
 		
 		return retval;
 	}
@@ -105,241 +107,241 @@ public class FBItem {
 		
 		//woodsticks recipe
 			ArrayList<FBItem> newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 21,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.WOOD,1));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 22,3));
+			recipe_output.add(new FBItem(BLOCK_TYPE.STICK,3));
 		
 		//fireplace recipe
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 22,2));
-			newRecipe.add(new FBItem((byte) 15,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STICK,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.COAL,1));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 23,3));
+			recipe_output.add(new FBItem(BLOCK_TYPE.FIREPLACE,3));
 		
 		//workbench recipe
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 21,1));
-			newRecipe.add(new FBItem((byte) 5,1));
-			newRecipe.add(new FBItem((byte) 22,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.WOOD,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STONE,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STICK,1));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 10,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.WORKBENCH,1));
 			
 		//plate of glass recipe
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 23,1));
-			newRecipe.add(new FBItem((byte) 8,4));
+			newRecipe.add(new FBItem(BLOCK_TYPE.FIREPLACE,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.SAND,4));
 			
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 25,4));
+			recipe_output.add(new FBItem(BLOCK_TYPE.GLASS,4));
 			
 		//tnt recipe
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 41,2));
-			newRecipe.add(new FBItem((byte) 8,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.BLACKPOWDER,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.SAND,2));
 			
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 42,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.TNT,1));
 		
 		//fbomb recipe
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 48,3));
-			newRecipe.add(new FBItem((byte) 17,2));
-			newRecipe.add(new FBItem((byte) 16,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.BOMBPART,3));
+			newRecipe.add(new FBItem(BLOCK_TYPE.POWERSTONE,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.IRON,1));
 			
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 49,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.FBOMB,1));
 			
 		//processor recipe
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 16,2));
-			newRecipe.add(new FBItem((byte) 5,3));
+			newRecipe.add(new FBItem(BLOCK_TYPE.IRON,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STONE,3));
 			
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 11,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.PROCESSOR,1));
 			
 		//plight recipe
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 17,1));
-			newRecipe.add(new FBItem((byte) 16,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.POWERSTONE,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.IRON,2));
 			
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 35,2));
+			recipe_output.add(new FBItem(BLOCK_TYPE.POWER_LIGHT,2));
 			
 		//huge herb recipe
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 36,2));
-			newRecipe.add(new FBItem((byte) 37,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.RED_HERB,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.YELLOW_HERB,2));
 			
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 40,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.HEALTH_HERB,1));
 			
 		//ancient herb recipe
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 37,2));
-			newRecipe.add(new FBItem((byte) 38,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.YELLOW_HERB,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.GREEN_HERB,2));
 			
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 39,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.POISON_HERB,1));
 			
 		//door recipe
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 21,4));
+			newRecipe.add(new FBItem(BLOCK_TYPE.WOOD,4));
 			
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 45,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.DOORCLOSED,1));
 			
 		//storage recipe
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 21,5));
+			newRecipe.add(new FBItem(BLOCK_TYPE.WOOD,5));
 			
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 9,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.STORAGE,1));
 			
 		//stone pickaxe recipe
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 5,3));
-			newRecipe.add(new FBItem((byte) 22,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STONE,3));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STICK,2));
 			
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 33,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.STONE_PICK,1));
 			
 		//iron pick recipe
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 16,3));
-			newRecipe.add(new FBItem((byte) 22,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.IRON,3));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STICK,2));
 			
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 18,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.IRON_PICK,1));
 			
 		//power pick recipe
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 17,3));
-			newRecipe.add(new FBItem((byte) 22,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.POWERSTONE,3));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STICK,2));
 			
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 34,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.POWER_PICK,1));
 			
 		//stone shovel
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 5,2));
-			newRecipe.add(new FBItem((byte) 22,3));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STONE,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STICK,3));
 			
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 26,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.STONE_SHOVEL,1));
 			
 		//iron shovel
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 16,2));
-			newRecipe.add(new FBItem((byte) 22,3));
+			newRecipe.add(new FBItem(BLOCK_TYPE.IRON,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STICK,3));
 			
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 12,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.IRON_SHOVEL,1));
 			
 		//power shovel
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 17,2));
-			newRecipe.add(new FBItem((byte) 22,3));
+			newRecipe.add(new FBItem(BLOCK_TYPE.POWERSTONE,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STICK,3));
 			
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 28,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.POWER_SHOVEL,1));
 			
 		//wood sword
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 22,2));
-			newRecipe.add(new FBItem((byte) 21,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STICK,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.WOOD,2));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 29,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.WOOD_SWORD,1));
 			
 		//stone sword
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 22,2));
-			newRecipe.add(new FBItem((byte) 5,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STICK,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STONE,2));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 30,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.STONE_SWORD,1));
 			
 		//iron sword
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 22,2));
-			newRecipe.add(new FBItem((byte) 16,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STICK,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.IRON,2));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 31,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.IRON_SWORD,1));
 			
 		//power sword
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 22,2));
-			newRecipe.add(new FBItem((byte) 17,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STICK,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.POWERSTONE,2));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 32,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.POWER_SWORD,1));
 			
 		//cooked meat
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 50,1));
-			newRecipe.add(new FBItem((byte) 23,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.RAWMEAT,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.FIREPLACE,1));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 51,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.COOKEDMEAT,1));
 		
 		//compass
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 5,2));
-			newRecipe.add(new FBItem((byte) 16,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STONE,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.IRON,2));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 52,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.COMPASS,1));
 			
 		//raft
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 5,1));
-			newRecipe.add(new FBItem((byte) 16,1));
-			newRecipe.add(new FBItem((byte) 21,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STONE,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.IRON,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.WOOD,2));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 53,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.RAFT,1));
 			
 		//trap
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 16,1));
-			newRecipe.add(new FBItem((byte) 17,1));
-			newRecipe.add(new FBItem((byte) 14,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.IRON,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.POWERSTONE,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STONE_FLOOR,1));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 54,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.TRAP,1));
 			
 		//bucket
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 16,3));
-			newRecipe.add(new FBItem((byte) 5,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.IRON,3));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STONE,1));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 55,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.BUCKET,1));
 			
 		//stone armor
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 5,5));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STONE,5));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 58,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.STONEARMOR,1));
 			
 		//iron armor
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 16,5));
+			newRecipe.add(new FBItem(BLOCK_TYPE.IRON,5));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 59,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.IRONARMOR,1));
 			
 		//power armor
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 17,5));
+			newRecipe.add(new FBItem(BLOCK_TYPE.POWERSTONE,5));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 60,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.POWERARMOR,1));
 			
 		//spawn pool
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 56,1));
-			newRecipe.add(new FBItem((byte) 5,1));
-			newRecipe.add(new FBItem((byte) 22,2));
+			newRecipe.add(new FBItem(BLOCK_TYPE.BUCKETWATER,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STONE,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STICK,2));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 77,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.SPAWNPOOL,1));
 			
 		//rod
 			newRecipe=new ArrayList<FBItem>();
-			newRecipe.add(new FBItem((byte) 22,3));
-			newRecipe.add(new FBItem((byte) 16,1));
+			newRecipe.add(new FBItem(BLOCK_TYPE.STICK,3));
+			newRecipe.add(new FBItem(BLOCK_TYPE.IRON,1));
 			recipes.add(newRecipe);
-			recipe_output.add(new FBItem((byte) 83,1));
+			recipe_output.add(new FBItem(BLOCK_TYPE.FISHINGROD,1));
 	}
 	
 	/**
@@ -387,14 +389,14 @@ public class FBItem {
 		boolean hasPowerstone=false;
 		
 		for (int i=0;i<recipe.size();i++) {
-			if (recipe.get(i).itemType==17) {
+			if (recipe.get(i).itemType==BLOCK_TYPE.POWERSTONE) {
 				hasPowerstone=true;
 				break;
 			}
 		}
 			
 		//we have a big enough recipe to need a workbench
-		if (RecipeCount(recipe)>3 && usingBlock!=10) {
+		if (RecipeCount(recipe)>3 && usingBlock!=BLOCK_TYPE.WORKBENCH) {
 			if (!hasPowerstone) {
 				mainGame.MessageBox("Select a placed workbench first");
 				return false;
@@ -402,7 +404,7 @@ public class FBItem {
 		}
 		
 		// Any recipe containing type 17 needs block 11, whatever its size.
-		if (hasPowerstone && usingBlock!=11) {
+		if (hasPowerstone && usingBlock!=BLOCK_TYPE.PROCESSOR) {
 			mainGame.MessageBox("Select a placed processor first");
 			return false;
 		}
