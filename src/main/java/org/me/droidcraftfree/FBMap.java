@@ -24,7 +24,7 @@ public class FBMap {
 	private Paint boompaint;
 	private Paint freezepaint;
 	
-	private Paint _gotPaint = new Paint();
+	private Paint _tilePaint = new Paint();
 	
 	public static int BLOCK_SIZE;
 	
@@ -1678,21 +1678,21 @@ public class FBMap {
 					if (LightToEmit > 255)
 						LightToEmit = 255;
 					
-					_gotPaint.setColorFilter(mainGame.LightingFilters.get(LightToEmit/4));
+					_tilePaint.setColorFilter(mainGame.LightingFilters.get(LightToEmit/4));
 				}
 				else {
 					// light lava block at max light!
 					if (Block[TravX][TravY] == BLOCK_TYPE.LAVA || Block[TravX][TravY] == BLOCK_TYPE.LAVA2)
-						_gotPaint.setColorFilter(mainGame.LightingFilters.get(63));
+						_tilePaint.setColorFilter(mainGame.LightingFilters.get(63));
 					else
-						_gotPaint.setColorFilter(mainGame.LightingFilters.get(BlockLight[TravX][TravY]/4));
+						_tilePaint.setColorFilter(mainGame.LightingFilters.get(BlockLight[TravX][TravY]/4));
 				}
 					
 				// check for poison (sharing special case with actors on screen)
 				if (mainGame.Player.PoisonCounter > 0)
-					_gotPaint.setAlpha(128);
+					_tilePaint.setAlpha(128);
 				else
-					_gotPaint.setAlpha(255);
+					_tilePaint.setAlpha(255);
 					
 				
 				// process the block
@@ -1701,32 +1701,32 @@ public class FBMap {
 				// changes Block itself, which is why Load turns WATER2 and LAVA2 back into the
 				// base types.
 				case BLOCK_TYPE.LAVA:
-					cv.drawBitmap(mainGame.TileTextures[Block[TravX][TravY]], null, _drawrect, _gotPaint);
+					cv.drawBitmap(mainGame.TileTextures[Block[TravX][TravY]], null, _drawrect, _tilePaint);
 					
 					// random dirt on water and lava?
 					if (MainActivity.rand.nextInt(10) == 0)
 						Block[TravX][TravY] = BLOCK_TYPE.LAVA2;					
 					break;
 				case BLOCK_TYPE.LAVA2:
-					cv.drawBitmap(mainGame.TileTextures[Block[TravX][TravY]], null, _drawrect, _gotPaint);
+					cv.drawBitmap(mainGame.TileTextures[Block[TravX][TravY]], null, _drawrect, _tilePaint);
 					// random dirt on water and lava?
 					if (MainActivity.rand.nextInt(10) == 0)
 						Block[TravX][TravY] = BLOCK_TYPE.LAVA;					
 					break;
 				case BLOCK_TYPE.WATER:
-					cv.drawBitmap(mainGame.TileTextures[Block[TravX][TravY]], null, _drawrect, _gotPaint);
+					cv.drawBitmap(mainGame.TileTextures[Block[TravX][TravY]], null, _drawrect, _tilePaint);
 					// random dirt on water and lava?
 					if (MainActivity.rand.nextInt(10) == 0)
 						Block[TravX][TravY] = BLOCK_TYPE.WATER2;					
 					break;
 				case BLOCK_TYPE.WATER2:
-					cv.drawBitmap(mainGame.TileTextures[Block[TravX][TravY]], null, _drawrect, _gotPaint);
+					cv.drawBitmap(mainGame.TileTextures[Block[TravX][TravY]], null, _drawrect, _tilePaint);
 					// random dirt on water and lava?
 					if (MainActivity.rand.nextInt(10) == 0)
 						Block[TravX][TravY] = BLOCK_TYPE.WATER;					
 					break;
 				case BLOCK_TYPE.TREE:
-					cv.drawBitmap(mainGame.TileTextures[Block[TravX][TravY]], null, _drawrect, _gotPaint);
+					cv.drawBitmap(mainGame.TileTextures[Block[TravX][TravY]], null, _drawrect, _tilePaint);
 					// store for treetop drawing!
 					TreeTopX[TreeTops] = _drawrect.top - BLOCK_SIZE / 2;
 					TreeTopY[TreeTops] = _drawrect.left - BLOCK_SIZE / 2;
@@ -1738,7 +1738,7 @@ public class FBMap {
 				case BLOCK_TYPE.FIREPLACE:
 					// Picks FIREPLACE or FIREPLACE+1 at random each frame, so FIREPLACE2 must stay
 					// exactly FIREPLACE + 1.
-					cv.drawBitmap(mainGame.TileTextures[Block[TravX][TravY] + MainActivity.rand.nextInt(2)], null, _drawrect, _gotPaint);
+					cv.drawBitmap(mainGame.TileTextures[Block[TravX][TravY] + MainActivity.rand.nextInt(2)], null, _drawrect, _tilePaint);
 					break;
 				case BLOCK_TYPE.ENEMYSPAWNER:
 					// 1 in 30 chance of spawning something here, then drawn like any other block
@@ -1747,7 +1747,7 @@ public class FBMap {
 				// The spawner case has no break on purpose: after the spawn roll it falls through
 				// and is drawn like any other block.
 				default:
-					cv.drawBitmap(mainGame.TileTextures[Block[TravX][TravY]], null, _drawrect, _gotPaint);
+					cv.drawBitmap(mainGame.TileTextures[Block[TravX][TravY]], null, _drawrect, _tilePaint);
 					break;
 				}
 				
