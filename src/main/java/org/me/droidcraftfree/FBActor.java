@@ -605,18 +605,18 @@ public class FBActor {
 					if (Target == null) {
 						// Look for target
 						if (MainActivity.rand.nextInt(40) == 0) {
-							int xxx = 0, yyy = 0;
+							int destX = 0, destY = 0;
 							// Find a free slot
 							for (int i = 0; i < 8; i++) {
-								xxx = (int) (MainActivity.rand.nextInt(11) - 5 + (X / FBMap.BLOCK_SIZE));
-								yyy = (int) (MainActivity.rand.nextInt(11) - 5 + (Y / FBMap.BLOCK_SIZE));
-								if (xxx >= FBMap.MAP_SIZE || xxx < 0 || yyy >= FBMap.MAP_SIZE || yyy < 0) continue;
-								if (mainGame.loadedMap.Block[xxx][yyy] != BLOCK_TYPE.WATER && mainGame.loadedMap.Block[xxx][yyy] != BLOCK_TYPE.WATER2) {
+								destX = (int) (MainActivity.rand.nextInt(11) - 5 + (X / FBMap.BLOCK_SIZE));
+								destY = (int) (MainActivity.rand.nextInt(11) - 5 + (Y / FBMap.BLOCK_SIZE));
+								if (destX >= FBMap.MAP_SIZE || destX < 0 || destY >= FBMap.MAP_SIZE || destY < 0) continue;
+								if (mainGame.loadedMap.Block[destX][destY] != BLOCK_TYPE.WATER && mainGame.loadedMap.Block[destX][destY] != BLOCK_TYPE.WATER2) {
 									break;
 								}
 							}
-							XTarget = FBMap.BLOCK_SIZE * xxx;
-							YTarget = FBMap.BLOCK_SIZE * yyy;
+							XTarget = FBMap.BLOCK_SIZE * destX;
+							YTarget = FBMap.BLOCK_SIZE * destY;
 						}
 						if (MainActivity.rand.nextInt(20) == 0) {
 							if (mainGame.loadedMap.GetLOS(X, Y, mainGame.Player.X, mainGame.Player.Y, true) == 0) {

@@ -1528,7 +1528,7 @@ public class FBMap {
 		mainGame.verifyStorage();
 		try {
 				int written = 0;
-				FileOutputStream FSO;
+				FileOutputStream fileStream;
 
 				// Writes Block in X-major order, 2304 bytes. Load reads back in the same order.
 				byte ArrayToWrite[] = new byte[MAP_SIZE * MAP_SIZE];
@@ -1540,7 +1540,7 @@ public class FBMap {
 							
 				
 				try {
-					FSO = new FileOutputStream(mainGame.storageDir.getAbsolutePath() + "/" + Integer.toString(MyX) + "_" + Integer.toString(MyY) + "_" + Integer.toString(MyZ) + ".dat",false);
+					fileStream = new FileOutputStream(mainGame.storageDir.getAbsolutePath() + "/" + Integer.toString(MyX) + "_" + Integer.toString(MyY) + "_" + Integer.toString(MyZ) + ".dat",false);
 				}
 				catch (FileNotFoundException ex) {
 					// A file that cannot be opened is skipped without an error. Other IO errors
@@ -1549,11 +1549,11 @@ public class FBMap {
 				}
 				
 				try {
-					GZIPOutputStream zipfile = new GZIPOutputStream(FSO, ArrayToWrite.length);
-					zipfile.write(ArrayToWrite,0,ArrayToWrite.length);
-					zipfile.flush(); zipfile.close();
+					GZIPOutputStream gzipStream = new GZIPOutputStream(fileStream, ArrayToWrite.length);
+					gzipStream.write(ArrayToWrite,0,ArrayToWrite.length);
+					gzipStream.flush(); gzipStream.close();
 				} finally {
-					FSO.close();
+					fileStream.close();
 				}
 									
 			}
@@ -1569,11 +1569,11 @@ public class FBMap {
 		
 		try {
 				int readPos = 0;
-				FileInputStream FSO;
+				FileInputStream fileStream;
 				byte ArrayToRead[] = new byte[MAP_SIZE * MAP_SIZE];
 				
 				try {
-					FSO = new FileInputStream(mainGame.storageDir.getAbsolutePath() + "/" + Integer.toString(MyX) + "_" + Integer.toString(MyY) + "_" + Integer.toString(MyZ) + ".dat");
+					fileStream = new FileInputStream(mainGame.storageDir.getAbsolutePath() + "/" + Integer.toString(MyX) + "_" + Integer.toString(MyY) + "_" + Integer.toString(MyZ) + ".dat");
 				}
 				catch (FileNotFoundException ex) {
 					// return false, cuz no map file exists
@@ -1581,14 +1581,14 @@ public class FBMap {
 				}
 				
 				try {
-					GZIPInputStream zipfile = new GZIPInputStream(FSO, ArrayToRead.length);
+					GZIPInputStream gzipStream = new GZIPInputStream(fileStream, ArrayToRead.length);
 					
 					// one read may return less than the whole map, so read until it is full
-					new DataInputStream(zipfile).readFully(ArrayToRead);
+					new DataInputStream(gzipStream).readFully(ArrayToRead);
 					
-					zipfile.close();
+					gzipStream.close();
 				} finally {
-					FSO.close();
+					fileStream.close();
 				}
 				
 				// paste array into map
